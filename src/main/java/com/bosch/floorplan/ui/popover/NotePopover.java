@@ -161,11 +161,11 @@ public class NotePopover extends TitlePopover
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         NoteTodoModel todo = mTodoAdapter.getItem(position);
         if (todo != null) {
-            // The id is compared with menu item ids. The adapter's click callback must therefore
-            // report the chosen action's id in this argument. A null item changes nothing.
-            if (id == R.id.menu_delete) {
+            // The id is the clicked view's id, as TodoAdapter reports it: the delete view removes
+            // the to-do and the text (its checkbox) toggles it. A null item changes nothing.
+            if (id == R.id.todo_delete) {
                 selectedNote.removeTodo(todo);
-            } else if (id == R.id.menu_check) {
+            } else if (id == R.id.todo_text) {
                 selectedNote.setTodo(todo, !todo.isDone());
             }
             mTodoAdapter.notifyDataSetChanged();

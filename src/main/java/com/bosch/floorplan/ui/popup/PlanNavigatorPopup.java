@@ -75,7 +75,8 @@ public class PlanNavigatorPopup extends FrameLayout implements View.OnClickListe
 	public void invalidate() {
 		super.invalidate();
 
-		// initWithPlan must run first, because plan is dereferenced here.
+		// setLayerType in init may already call this, before initWithPlan has set a plan.
+		if (plan == null) return;
 		titleView.setText(plan.getName());
 		planView.invalidate();
 	}

@@ -1,0 +1,14 @@
+package com.bosch.floorplan.ui.utils;
+
+import android.content.Intent;
+import android.net.Uri;
+
+/**
+ * Stand-in written from its callers: the content URI an image picker hands back.
+ */
+public class FileNameUtil {
+
+	public static Uri getUri(Intent data) {
+		return (data != null) ? data.getData() : null;
+	}
+}

@@ -1,0 +1,11 @@
+package com.bosch.floorplan.ui.utils;
+
+/**
+ * Stand-in written from its callers: a null-safe equals.
+ */
+public class Objects {
+
+	public static boolean equals(Object a, Object b) {
+		return (a == b) || (a != null && a.equals(b));
+	}
+}

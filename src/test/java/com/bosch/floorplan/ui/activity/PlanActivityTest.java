@@ -1,0 +1,218 @@
+package com.bosch.floorplan.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bosch.floorplan.R;
+import com.bosch.floorplan.app.FloorPlanApp;
+import com.bosch.floorplan.model.CGPoint;
+import com.bosch.floorplan.model.PlanModel;
+import com.bosch.floorplan.model.ProjectModel;
+import com.bosch.floorplan.model.WallModel;
+import com.bosch.floorplan.project.IProjectManager;
+import com.bosch.floorplan.project.impl.ProjectManagerImpl;
+import com.bosch.floorplan.ui.utils.FileUtils;
+import com.bosch.floorplan.ui.view.PlanDrawView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** J15-J20, J22, J23: the plan editor, opened from the main screen's plan grid. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class PlanActivityTest {
+
+	private IProjectManager mgr;
+	private ProjectModel project;
+	private PlanModel plan;
+	private MainActivity main;
+	private ActivityController<PlanActivity> controller;
+	private PlanActivity activity;
+	private PlanDrawView drawView;
+
+	/** A saved project; its plan is made by the main screen's "new plan" cell. */
+	@Before
+	public void setUp() {
+		mgr = ((FloorPlanApp) RuntimeEnvironment.getApplication()).getProjectManager();
+		project = mgr.createProjectWithName("House");
+		project.setModified(true);
+		mgr.saveProject(project);
+	}
+
+	@Test
+	public void j15_opensWithGridRulerMenusAndTitleAndKeepsWallsAndThumbnail() throws Exception {
+		open();
+		assertEquals(activity.getString(R.string.new_plan), ((TextView) activity.findViewById(R.id.text_nav_title)).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.plan_grid_view).getVisibility());
+		assertTrue(activity.findViewById(R.id.scale_ratio_view).isShown());
+		assertTrue(activity.findViewById(R.id.frame_menu_left).isShown());
+		assertTrue(activity.findViewById(R.id.frame_menu_bottom).isShown());
+
+		chooseTool(R.id.menu_create, R.id.menu_create_line);
+		drag(2000, 2000, 6000, 2000);
+		assertEquals(1, plan.getAllWalls().size());
+		leave();
+
+		File planDir = new File(FileUtils.getDataDir(activity), "projects/" + project.getIdentifier() + "/plans/" + plan.getIdentifier());
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(planDir, "plan.json").toPath()), StandardCharsets.UTF_8));
+		assertEquals(activity.getString(R.string.new_plan), json.getString("name"));
+		assertTrue(json.getBoolean("gridVisible"));
+		assertTrue(new File(planDir, "images/thumb.png").isFile());
+		PlanModel saved = ProjectManagerImpl.newInstance(activity).getProjectById(project.getIdentifier(), 1f).getPlanById(plan.getIdentifier());
+		assertEquals(1, saved.getAllWalls().size());
+		assertEquals(4000, saved.getAllWalls().get(0).getWallLength(), 50);
+
+		// Back on the main screen the plan's cell shows the new thumbnail.
+		AbsListView grid = main.findViewById(R.id.grid_view_plans);
+		layout(grid);
+		ImageView preview = grid.getChildAt(1).findViewById(R.id.img_plan_preview);
+		assertTrue(preview.getDrawable() instanceof BitmapDrawable);
+
+		open();
+		assertEquals(1, plan.getAllWalls().size());
+	}
+
+	@Test
+	public void j16_drawsLineRectangleAndPolygonWallsThatJoinAndSplit() {
+		open();
+		chooseTool(R.id.menu_create, R.id.menu_create_line);
+		drag(2000, 2000, 6000, 2000);
+		WallModel first = plan.getAllWalls().get(0);
+		// A wall drawn from the end of another joins it; one drawn from its middle splits it.
+		drag(6000, 2000, 6000, 5000);
+		assertEquals(2, plan.getConnectedWallsForPoint(first.getEndPoint(), null).size());
+		drag(4000, 2000, 4000, 4000);
+		assertEquals(4, plan.getAllWalls().size());
+		assertEquals(3, plan.findNearestPoint(new CGPoint(4000, 2000), 10, null).getWallIdentifiers().size());
+
+		chooseTool(R.id.menu_create, R.id.menu_create_rectangle);
+		drag(8000, 2000, 12000, 5000);
+		assertEquals(8, plan.getAllWalls().size());
+
+		chooseTool(R.id.menu_create, R.id.menu_create_polygon);
+		tap(2000, 8000);
+		tap(6000, 8000);
+		tap(6000, 11000);
+		tap(2000, 8000);
+		assertEquals(11, plan.getAllWalls().size());
+	}
+
+	// ---------------------------------------------------------------------------------------------
+
+	/** Opens the plan as the main screen does: the first time through its "new plan" cell. */
+	private void open() {
+		Intent intent;
+		if (main == null) {
+			main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			AbsListView grid = main.findViewById(R.id.grid_view_plans);
+			layout(grid);
+			grid.performItemClick(grid.getChildAt(0), 0, 0);
+			intent = shadowOf(main).getNextStartedActivity();
+			plan = project.getPlanById(intent.getStringExtra("com.bosch.floorplan.ui.activity.KEY_PLAN_ID"));
+		} else {
+			main.showPlan(project, plan, false, null);
+			intent = shadowOf(main).getNextStartedActivity();
+		}
+		controller = Robolectric.buildActivity(PlanActivity.class, intent).setup();
+		activity = controller.get();
+		drawView = activity.findViewById(R.id.plan_draw_view);
+		drawView.draw(new Canvas(Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888)));
+		idle();
+	}
+
+	private void leave() {
+		activity.findViewById(R.id.text_nav_menu).performClick();
+		controller.pause().stop().destroy();
+		idle();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void layout(View view) {
+		idle();
+		view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1000, 1000);
+	}
+
+	private void chooseTool(int module, int tool) {
+		activity.findViewById(module).performClick();
+		idle();
+		activity.findViewById(tool).performClick();
+		idle();
+	}
+
+	/** Touches the plan view at a plan point (mm). */
+	private void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action,
+				x * drawView.getPlanScale() + drawView.getTranslationDx(),
+				y * drawView.getPlanScale() + drawView.getTranslationDy(), 0);
+		drawView.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	private void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle();
+	}
+
+	private void drag(float x0, float y0, float x1, float y1) {
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 4; i++) {
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+		}
+		touch(MotionEvent.ACTION_UP, x1, y1);
+		idle();
+	}
+
+	private static <T extends View> T find(View root, Class<T> type) {
+		List<T> found = all(root, type);
+		assertTrue(type.getSimpleName() + " not shown", !found.isEmpty());
+		return found.get(0);
+	}
+
+	private static <T extends View> List<T> all(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+			}
+		}
+		return found;
+	}
+}
