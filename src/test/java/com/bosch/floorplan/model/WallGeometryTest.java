@@ -3,6 +3,8 @@ package com.bosch.floorplan.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.bosch.floorplan.enums.WallSideSelection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +52,7 @@ public class WallGeometryTest {
 	public void wallsInOneLineKeepSquareEnds() {
 		List<WallModel> walls = plan(200, 0, 0, 1000, 0, 2000, 0).getAllWalls();
 		assertCorners(walls.get(0), 1000, -100, 1000, 100);
-		assertEquals(1000, walls.get(1).getWallSideLength(com.bosch.floorplan.enums.WallSideSelection.First), 0.01);
+		assertEquals(1000, walls.get(1).getWallSideLength(WallSideSelection.First), 0.01);
 	}
 
 	@Test

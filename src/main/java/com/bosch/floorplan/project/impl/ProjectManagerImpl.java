@@ -325,12 +325,13 @@ public class ProjectManagerImpl implements IProjectManager {
         if (FileUtils.jsonToFile(plan.toJSON(), planFile)) {
             plan.setModified(false);
 
+            // Set on every save, as saveProject does, so a plan created in memory keeps its note
+            // and draft images in its own folder.
+            File imageDir = new File(planFolder, FOLDER_NAME_IMAGES);
+            plan.setImagesFolder(imageDir);
+            imageDir.mkdirs();
             Bitmap thumbImage = plan.getThumbImage();
             if (thumbImage != null) {
-                File imageDir = new File(planFolder, FOLDER_NAME_IMAGES);
-                plan.setImagesFolder(imageDir);
-                imageDir.mkdirs();
-
                 File thumbImageFile = new File(imageDir, IMAGE_NAME_THUMB);
                 BitmapUtils.saveBitmapAsImage(thumbImageFile, thumbImage);
             }

@@ -9,7 +9,11 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -26,11 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.List;
 
-/** J1 and J2 from the main screen: "open" and "create" at start, and the manual connection dialog. */
+/**
+ * J1 and J2 from the main screen: "open" and "create" at start, the manual connection dialog, and a
+ * permission asked through the activity reaching the fragment that asked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
 
@@ -70,6 +78,24 @@ public class MainActivityStartTest {
 		assertEquals(1, projects.size());
 		assertEquals(main.getString(R.string.new_project), projects.get(0).getName());
 		assertEquals(projects.get(0), main.getCurrentProject());
+	}
+
+	@Test
+	public void cameraPermissionGrantedOnRequestGoesOnToThePhoto() {
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera.app";
+		camera.activityInfo.name = "camera.app.Capture";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		MainActivity main = choose(R.id.button_create_project);
+		main.findViewById(R.id.icon_project).performClick();
+		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
+		System.out.println("DBG " + shadowOf(main).getNextStartedActivity());
+
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(main).getNextStartedActivity().getAction());
 	}
 
 	@Test

@@ -28,8 +28,14 @@ import com.bosch.floorplan.model.ProjectModel;
 import com.bosch.floorplan.model.WallModel;
 import com.bosch.floorplan.project.IProjectManager;
 import com.bosch.floorplan.project.impl.ProjectManagerImpl;
+import com.bosch.floorplan.ui.popover.MenuLengthView;
+import com.bosch.floorplan.ui.popover.MenuPopover;
+import com.bosch.floorplan.ui.popover.MenuThicknessView;
+import com.bosch.floorplan.ui.popover.MenuValueView;
+import com.bosch.floorplan.ui.popover.WallAnglePopover;
 import com.bosch.floorplan.ui.utils.FileUtils;
 import com.bosch.floorplan.ui.view.PlanDrawView;
+import com.bosch.floorplan.ui.widgets.NumericKeyboard;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -127,6 +133,87 @@ public class PlanActivityTest {
 		assertEquals(11, plan.getAllWalls().size());
 	}
 
+	@Test
+	public void j17_selectsMovesAndDeletesWallsAndCornersWithTheMagnifier() {
+		open();
+		chooseTool(R.id.menu_create, R.id.menu_create_line);
+		drag(2000, 2000, 6000, 2000);
+		drag(6000, 2000, 6000, 5000);
+		WallModel first = plan.getAllWalls().get(0);
+		activity.findViewById(R.id.menu_select).performClick();
+		tap(4000, 2000);
+		assertEquals(first, drawView.getSelectedWall());
+		assertTrue(activity.findViewById(R.id.menu_delete).isEnabled());
+
+		drag(4000, 2000, 4000, 3000);
+		assertEquals(3000, first.getStartPosition().y, 1);
+		assertEquals(3000, first.getEndPosition().y, 1);
+
+		View magnifier = activity.findViewById(R.id.magnifier_view);
+		touch(MotionEvent.ACTION_DOWN, 6000, 3000);
+		touch(MotionEvent.ACTION_MOVE, 6500, 3000);
+		touch(MotionEvent.ACTION_MOVE, 7000, 3000);
+		assertEquals(View.VISIBLE, magnifier.getVisibility());
+		touch(MotionEvent.ACTION_UP, 7000, 3000);
+		assertEquals(View.GONE, magnifier.getVisibility());
+		assertEquals(7000, first.getEndPosition().x, 1);
+
+		tap(4000, 3000);
+		activity.findViewById(R.id.menu_delete).performClick();
+		assertEquals(1, plan.getAllWalls().size());
+		assertFalse(plan.getAllWalls().contains(first));
+		assertFalse(activity.findViewById(R.id.menu_delete).isEnabled());
+	}
+
+	@Test
+	public void j18_wallPopoverSetsLengthLockThicknessColourAndTheAngle() {
+		open();
+		chooseTool(R.id.menu_create, R.id.menu_create_line);
+		drag(2000, 2000, 4000, 2000);
+		drag(4000, 2000, 4000, 5000);
+		WallModel first = plan.getAllWalls().get(0);
+		WallModel second = plan.getAllWalls().get(1);
+		activity.findViewById(R.id.menu_select).performClick();
+		tap(3000, 2000);
+		MenuPopover popover = visibleMenuPopover();
+
+		// The first length (cm) scales the whole plan: the 3 m wall becomes 6 m.
+		showPage(popover, 1);
+		enter(find(popover, MenuLengthView.class), 0, "400");
+		assertEquals(4000, first.getMeasureLength1(), 0.1);
+		assertEquals(6000, second.getWallLength(), 60);
+		// An entered length is locked; the lock button unlocks it.
+		assertTrue(first.isMeasureLock1());
+		find(popover, MenuLengthView.class).getValueFields().get(0).getLockButton().performClick();
+		assertFalse(first.isMeasureLock1());
+
+		showPage(popover, 0);
+		enter(find(popover, MenuThicknessView.class), 0, "30");
+		assertEquals(300, first.getWallThickness(), 0.1);
+		showPage(popover, 2);
+		((ViewGroup) popover.findViewById(R.id.wall_color)).getChildAt(3).performClick();
+		assertEquals(WallModel.wallColors[3], first.getWallColor());
+
+		// Another wall gets 2.50 m, and a zero length clears it.
+		tap(second.getCenterPoint().x, second.getCenterPoint().y);
+		popover = visibleMenuPopover();
+		showPage(popover, 1);
+		assertEquals(second, find(popover, MenuLengthView.class).getSelectedWall());
+		enter(find(popover, MenuLengthView.class), 0, "250");
+		assertEquals(2500, second.getMeasureLength1(), 0.1);
+		enter(find(popover, MenuLengthView.class), 0, "0");
+		assertEquals(0, second.getMeasureLength1(), 0.1);
+
+		chooseTool(R.id.menu_measure, R.id.menu_measure_angle);
+		CGPoint corner = first.getEndPosition();
+		tap(corner.x, corner.y);
+		WallAnglePopover angle = find(activity.findViewById(R.id.plan_popup_layer), WallAnglePopover.class);
+		assertTrue(angle.isVisible());
+		type(find(angle, NumericKeyboard.class), "90");
+		WallModel wall = angle.getSelectedWallAngle().getWall();
+		assertEquals(Math.PI / 2, angle.getSelectedWallAngle().useStartAngle() ? wall.getMeasureStartArc() : wall.getMeasureEndArc(), 0.001);
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	/** Opens the plan as the main screen does: the first time through its "new plan" cell. */
@@ -196,6 +283,37 @@ public class PlanActivityTest {
 			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
 		}
 		touch(MotionEvent.ACTION_UP, x1, y1);
+		idle();
+	}
+
+	private MenuPopover visibleMenuPopover() {
+		for (MenuPopover p : all(activity.findViewById(R.id.plan_popup_layer), MenuPopover.class)) {
+			if (p.isVisible()) return p;
+		}
+		return null;
+	}
+
+	/** Taps the menu row of a popover page. */
+	private static void showPage(MenuPopover popover, int row) {
+		((ViewGroup) popover.findViewById(R.id.menuItemList)).getChildAt(row).performClick();
+		idle();
+	}
+
+	/** Taps a value field, types the keys on the popover's keyboard and presses Enter. */
+	private static void enter(MenuValueView view, int field, String keys) {
+		view.getValueFields().get(field).findViewById(R.id.boxView).performClick();
+		idle();
+		type(find(view, NumericKeyboard.class), keys);
+	}
+
+	private static void type(NumericKeyboard keyboard, String keys) {
+		for (char c : (keys + "\n").toCharArray()) {
+			NumericKeyboard.NumAction key = c == '\n' ? NumericKeyboard.NumAction.Enter
+					: c == '.' ? NumericKeyboard.NumAction.Dot : NumericKeyboard.NumAction.valueOf("Num_" + c);
+			for (int i = 0; i < keyboard.getChildCount(); i++) {
+				if (keyboard.getChildAt(i).getTag() == key) keyboard.getChildAt(i).performClick();
+			}
+		}
 		idle();
 	}
 

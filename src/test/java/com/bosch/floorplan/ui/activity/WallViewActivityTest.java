@@ -61,7 +61,6 @@ import java.util.concurrent.Callable;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class WallViewActivityTest {
 
-	private IProjectManager mgr;
 	private ProjectModel project;
 	private PlanModel plan;
 	private WallModel wall;
@@ -74,7 +73,7 @@ public class WallViewActivityTest {
 	/** A project with a plan holding one 4 m wall with a window on its first side, saved. */
 	@Before
 	public void setUp() {
-		mgr = ((FloorPlanApp) RuntimeEnvironment.getApplication()).getProjectManager();
+		IProjectManager mgr = ((FloorPlanApp) RuntimeEnvironment.getApplication()).getProjectManager();
 		project = mgr.createProjectWithName("House");
 		plan = PlanModel.newInstance("Ground floor");
 		project.addPlan(plan);

@@ -3,27 +3,41 @@ package com.bosch.floorplan.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
+import com.bosch.floorplan.app.Session;
 import com.bosch.floorplan.enums.AppLanguage;
 import com.bosch.floorplan.enums.Unit;
+import com.bosch.floorplan.model.CGPoint;
+import com.bosch.floorplan.model.PlanModel;
+import com.bosch.floorplan.model.PointModel;
 import com.bosch.floorplan.model.ProjectModel;
+import com.bosch.floorplan.model.WallModel;
 import com.bosch.floorplan.project.IProjectManager;
-import com.bosch.floorplan.project.impl.ProjectManagerImpl;
 import com.bosch.floorplan.settings.AppSettings;
 import com.bosch.floorplan.settings.impl.SettingsManagerImpl;
 import com.bosch.floorplan.ui.activity.MainActivity;
@@ -34,18 +48,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs J31-J35: the dialogs behind the main screen's action bar. */
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** Jobs J31-J35: settings, PDF export, data export, FAQ and imprint from the main screen's action bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SettingsDialogsTest {
+
+	private static final String MM_APP = "com.bosch.measuringmaster";
 
 	private static FloorPlanApp app() {
 		return (FloorPlanApp) RuntimeEnvironment.getApplication();
 	}
 
+	/** Runs the main looper past the next frame, so dialogs lay out and spinners report selections. */
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 	}
 
 	private static MainActivity start(Intent intent) {
@@ -58,11 +87,38 @@ public class SettingsDialogsTest {
 		return start(new Intent(app(), MainActivity.class));
 	}
 
-	/** Clicks an action bar button and returns the dialog fragment it opened. */
-	private static <T extends Fragment> T tap(MainActivity main, int navId, Class<T> dialog) {
+	private static ProjectModel seedProject(String name, boolean walled) {
+		IProjectManager mgr = app().getProjectManager();
+		ProjectModel project = mgr.createProjectWithName(name);
+		PlanModel plan = PlanModel.newInstance("Ground floor");
+		if (walled) {
+			PointModel a = plan.createPointWithPosition(new CGPoint(0, 0));
+			PointModel b = plan.createPointWithPosition(new CGPoint(4000, 0));
+			PointModel c = plan.createPointWithPosition(new CGPoint(4000, 3000));
+			plan.addWall(plan.createWallWithStartPoint(a, b, false, WallModel.getDefaultWallColor(), 200));
+			plan.addWall(plan.createWallWithStartPoint(b, c, false, WallModel.getDefaultWallColor(), 200));
+			plan.calculateAllWallCorners();
+		}
+		project.addPlan(plan);
+		project.addPlan(PlanModel.newInstance("Attic"));
+		mgr.saveProject(project);
+		return project;
+	}
+
+	/** Clicks an action bar button and returns the dialog fragment of the given type that is shown. */
+	private static <T extends Fragment> T tap(MainActivity main, int navId, Class<T> type) {
 		main.getActionBar().getCustomView().findViewById(navId).performClick();
 		idle();
-		return dialog.cast(main.getFragmentManager().findFragmentByTag(dialog.getName()));
+		return shown(main, type);
+	}
+
+	private static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
+		for (Fragment fragment : main.getFragmentManager().getFragments()) {
+			if (type.isInstance(fragment) && fragment.isAdded()) {
+				return type.cast(fragment);
+			}
+		}
+		return null;
 	}
 
 	private static <T extends View> T view(DialogFragment dialog, int id) {
@@ -86,33 +142,161 @@ public class SettingsDialogsTest {
 		throw new AssertionError(item + " not offered");
 	}
 
-	private static void type(DialogFragment dialog, int id, String text) {
-		((EditText) view(dialog, id)).setText(text);
+	private static void type(DialogFragment dialog, String text) {
+		((EditText) view(dialog, R.id.edittext_wall_thickness)).setText(text);
 		idle();
 	}
 
+	private static String text(DialogFragment dialog, int id) {
+		return ((TextView) view(dialog, id)).getText().toString();
+	}
+
 	@Test
-	public void j31_settingsAreSavedAndKept() {
+	public void j31_unitDecimalsThicknessAndSnapSurviveRestart() {
 		MainActivity main = start();
 		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
-		Spinner sp = view(settings, R.id.spinner_unit);
-		System.out.println("DBG w=" + sp.getWidth() + " laid=" + sp.isLaidOut() + " sel=" + sp.getSelectedItem() + " att=" + sp.isAttachedToWindow() + " root=" + sp.getRootView() + " dlgshowing=" + settings.getDialog().isShowing());
 		select(settings, R.id.spinner_unit, Unit.cm);
-		System.out.println("DBG after sel=" + sp.getSelectedItem() + " text=" + ((TextView) view(settings, R.id.edittext_wall_thickness)).getText());
-		type(settings, R.id.edittext_wall_thickness, "15");
-		select(settings, R.id.spinner_unit, Unit.in);
-		assertEquals("5.90551", ((TextView) view(settings, R.id.edittext_wall_thickness)).getText().toString());
-		select(settings, R.id.spinner_decimal, "2");
-		boolean grid = ((Switch) view(settings, R.id.switch_snap_to_grid)).isChecked();
-		click(settings, R.id.switch_snap_to_grid);
+		type(settings, "15");
 		click(settings, R.id.button_save);
 		assertFalse(settings.isAdded());
+
+		settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
+		assertEquals("15", text(settings, R.id.edittext_wall_thickness));
+		select(settings, R.id.spinner_unit, Unit.in);
+		select(settings, R.id.spinner_decimal, "2");
+		boolean snap = ((Switch) view(settings, R.id.switch_snap_to_grid)).isChecked();
+		if (!snap) {
+			click(settings, R.id.switch_snap_to_grid);
+		}
+		click(settings, R.id.button_save);
 
 		AppSettings stored = SettingsManagerImpl.newInstance(app()).getAppSettings();
 		assertEquals(Unit.in, stored.getUnit());
 		assertEquals(2, stored.getDecimalPlaces());
 		assertEquals(150f, stored.getWallThickness(), 0.01f);
-		assertEquals(!grid, stored.isSnapToGrid());
-		System.out.println("grid was " + grid);
+		assertTrue(stored.isSnapToGrid());
+		// the app's own settings format lengths in the new unit, as popovers and the ruler read them
+		assertEquals("5.91 in", app().getSettingsManager().getAppSettings().getFormattedUnitValue(150, true, false, false));
+
+		settings = tap(start(), R.id.btn_nav_settings, SettingsDialogFragment.class);
+		assertEquals(Unit.in, ((Spinner) view(settings, R.id.spinner_unit)).getSelectedItem());
+		assertEquals("2", ((Spinner) view(settings, R.id.spinner_decimal)).getSelectedItem());
+		assertEquals("5.90551", text(settings, R.id.edittext_wall_thickness));
+		assertEquals("in", text(settings, R.id.hint_wall_thickness));
+		assertTrue(((Switch) view(settings, R.id.switch_snap_to_grid)).isChecked());
+	}
+
+	@Test
+	public void j31_languageIsStoredAndScreenRelaunchedInIt() {
+		MainActivity main = start();
+		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
+		select(settings, R.id.spinner_language, AppLanguage.GERMAN);
+		click(settings, R.id.button_save);
+
+		assertEquals("GERMAN", SettingsManagerImpl.newInstance(app()).getAppSettings().getLanguageKey());
+		Intent relaunch = shadowOf(main).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+		MainActivity again = start(relaunch);
+		assertEquals("de", again.getResources().getConfiguration().locale.getLanguage());
+	}
+
+	@Test
+	public void j31_thicknessOutOfRangeIsClampedTo10To1000Mm() {
+		MainActivity main = start();
+		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
+		select(settings, R.id.spinner_unit, Unit.mm);
+		type(settings, "2000");
+		click(settings, R.id.button_save);
+		assertEquals(1000f, app().getSettingsManager().getAppSettings().getWallThickness(), 0.01f);
+
+		settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
+		type(settings, "5");
+		click(settings, R.id.button_save);
+		assertEquals(10f, app().getSettingsManager().getAppSettings().getWallThickness(), 0.01f);
+	}
+
+	@Test
+	public void j31_connectOpensManualConnectionDialog() {
+		MainActivity main = start();
+		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
+		click(settings, R.id.button_connect);
+		assertFalse(settings.isAdded());
+		ConnectionDialogFragment connection = shown(main, ConnectionDialogFragment.class);
+		assertNotNull(connection);
+		assertEquals(main.getString(R.string.cancel), text(connection, R.id.button_cancel));
+	}
+
+	/**
+	 * Share, options, Export. Robolectric cannot run android.graphics.pdf.PdfDocument (its native
+	 * document is never created, so startPage throws "document is closed!"), so the click runs with
+	 * SDK_INT 18 and PdfRendererFactory takes its PDFjet branch, PdfRendererBitmap.
+	 */
+	private static Intent exportPdf(MainActivity main) throws Exception {
+		ExportDialogFragment export = tap(main, R.id.btn_nav_share, ExportDialogFragment.class);
+		select(export, R.id.spinner_unit, Unit.cm);
+		((CheckBox) view(export, R.id.check_self_measured)).setChecked(false);
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
+		try {
+			click(export, R.id.button_export);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertFalse(export.isAdded());
+		assertEquals(Unit.cm, app().getSettingsManager().getExportSettings().getUnit());
+		assertFalse(app().getSettingsManager().getExportSettings().isExportOnlySelfMeasured());
+		for (int i = 0; i < 600 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		return shadowOf(main).getNextStartedActivity();
+	}
+
+	/**
+	 * Puts Pictures under the storage root, as on a device (Robolectric keeps them apart), and
+	 * drops FileProvider's static roots, which outlive the test that made them in the sandbox.
+	 */
+	private static File pictures() {
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs();
+		return pictures;
+	}
+
+	private static int pdfPages(File pdf) throws Exception {
+		Matcher pages = Pattern.compile("/Type\\s*/Page[^s]").matcher(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1));
+		int count = 0;
+		while (pages.find()) {
+			count++;
+		}
+		return count;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void j32_exportWritesProjectPageAndWalledPlanPagesAndSharesIt() throws Exception {
+		File pictures = pictures();
+		seedProject("Alpha", true);
+		Intent send = exportPdf(start());
+
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("application/pdf", send.getType());
+		assertEquals("Alpha", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://com.bosch.floorplan.fileprovider/ext/Pictures/FloorPlanExport.pdf", uri.toString());
+		File pdf = new File(pictures, "FloorPlanExport.pdf");
+		assertEquals(2, pdfPages(pdf));
+		Files.copy(pdf.toPath(), new File(System.getProperty("java.io.tmpdir"), "j32-walled.pdf").toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void j32_projectWithoutWalledPlanGivesProjectPageAlone() throws Exception {
+		File pictures = pictures();
+		seedProject("Bare", false);
+		assertEquals(Intent.ACTION_SEND, exportPdf(start()).getAction());
+		assertEquals(1, pdfPages(new File(pictures, "FloorPlanExport.pdf")));
 	}
 }
