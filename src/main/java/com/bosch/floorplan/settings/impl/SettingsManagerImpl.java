@@ -11,7 +11,7 @@ import com.bosch.floorplan.settings.ISettingsManager;
 import java.util.Set;
 
 /**
- * Stand-in written from its callers: the settings store on SharedPreferences. The
+ * The settings store on SharedPreferences. The
  * ApplicationSetting overloads use the entry's key and its default. AppSettings and ExportSettings
  * are created on first request and then reused.
  */

@@ -46,8 +46,9 @@ public class ColorAdapter extends ArrayAdapter<Integer> {
             convertView = View.inflate(getContext(), R.layout.grid_item_color_selector, null);
             view = new ViewHolder(this);
             // The layout background must be a LayerDrawable with layers whose ids are frame and
-            // color, or these casts throw ClassCastException.
-            view.background = (LayerDrawable) convertView.getBackground();
+            // color, or these casts throw ClassCastException. mutate() gives each tile its own
+            // colours; drawables from one resource share their state otherwise.
+            view.background = (LayerDrawable) convertView.getBackground().mutate();
             view.frame = (GradientDrawable) view.background.findDrawableByLayerId(R.id.frame);
             view.color = (GradientDrawable) view.background.findDrawableByLayerId(R.id.color);
             convertView.setOnClickListener(view);

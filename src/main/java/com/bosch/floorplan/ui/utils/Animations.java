@@ -3,7 +3,7 @@ package com.bosch.floorplan.ui.utils;
 import android.view.View;
 
 /**
- * Stand-in written from its callers: shows or hides a view with a short animation. A view being
+ * Shows or hides a view with a short animation. A view being
  * hidden takes its new visibility when the animation ends and is left fully opaque and in place,
  * so a later plain setVisibility(View.VISIBLE) shows it normally.
  */

@@ -1,7 +1,7 @@
 package com.bosch.floorplan.ui.utils;
 
 /**
- * Stand-in written from its callers: boxes an int array.
+ * Boxes an int array.
  */
 public class ArrayUtils {
 

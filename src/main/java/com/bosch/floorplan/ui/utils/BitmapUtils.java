@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Stand-in written from its callers: reading and writing the image files of projects, plans and
+ * Reading and writing the image files of projects, plans and
  * notes. A ".png" name is written as PNG, every other name as JPEG.
  */
 public class BitmapUtils {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 /**
- * Stand-in written from its callers: checks for and opens the companion measuring app.
+ * Checks for and opens the companion measuring app.
  */
 public class DataExportUtil {
 

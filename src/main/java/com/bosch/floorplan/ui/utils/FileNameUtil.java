@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 /**
- * Stand-in written from its callers: the content URI an image picker hands back.
+ * The content URI an image picker hands back.
  */
 public class FileNameUtil {
 

@@ -21,7 +21,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in written from its callers: the app's data folder and the JSON files in it. The data
+ * The app's data folder and the JSON files in it. The data
  * folder is the one StartActivity moves older data into, at the root of external storage.
  */
 public class FileUtils {

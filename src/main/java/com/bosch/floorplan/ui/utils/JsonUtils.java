@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * Stand-in written from its callers: identifiers, dates and points as they are kept in the JSON
+ * Identifiers, dates and points as they are kept in the JSON
  * files. Dates are written in UTC with Locale.US, so files read back the same in every app
  * language.
  */

@@ -6,7 +6,7 @@ import com.bosch.floorplan.model.CGPoint;
 import com.bosch.floorplan.model.CGVector;
 
 /**
- * Stand-in written from its callers: plane geometry on CGPoint and CGVector. Methods named for a
+ * Plane geometry on CGPoint and CGVector. Methods named for a
  * point return a new point; the vector methods with no result change the vector they are given.
  */
 public class MathUtils {

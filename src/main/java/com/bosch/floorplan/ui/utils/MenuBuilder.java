@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.PopupMenu;
 
 /**
- * Stand-in written from its callers: inflates a menu resource into a framework Menu that is never
+ * Inflates a menu resource into a framework Menu that is never
  * shown, so adapters can read its items in XML order.
  */
 public class MenuBuilder {

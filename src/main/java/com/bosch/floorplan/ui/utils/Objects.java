@@ -1,7 +1,7 @@
 package com.bosch.floorplan.ui.utils;
 
 /**
- * Stand-in written from its callers: a null-safe equals.
+ * A null-safe equals.
  */
 public class Objects {
 

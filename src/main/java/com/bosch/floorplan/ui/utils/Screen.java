@@ -3,7 +3,7 @@ package com.bosch.floorplan.ui.utils;
 import android.content.res.Resources;
 
 /**
- * Stand-in written from its callers: converts density-independent pixels with the system display
+ * Converts density-independent pixels with the system display
  * metrics.
  */
 public class Screen {

@@ -91,7 +91,8 @@ public class MainActivityStartTest {
 		main.findViewById(R.id.icon_project).performClick();
 		ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
 		assertEquals(Manifest.permission.CAMERA, request.requestedPermissions[0]);
-		System.out.println("DBG " + shadowOf(main).getNextStartedActivity());
+		// The system's permission prompt opens, not yet the camera.
+		assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(main).getNextStartedActivity().getAction());
 
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });

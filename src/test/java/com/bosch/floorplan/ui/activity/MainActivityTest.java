@@ -61,6 +61,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -113,17 +114,13 @@ public class MainActivityTest {
 		eta.addNote(note);
 		ProjectModel bravo = seedProject(mgr, "Bravo", 2020, 2018);
 		ProjectModel charlie = seedProject(mgr, "Charlie", 2019, 2023);
-		for (ProjectModel p : new ProjectModel[] { alpha, bravo, charlie }) {
-			mgr.saveProject(p);
-		}
+		mgr.saveProject(alpha);
+		mgr.saveProject(bravo);
+		mgr.saveProject(charlie);
 		File image = new File(projectDir(bravo.getIdentifier()), "images/project.jpg");
 		image.getParentFile().mkdirs();
 		writeJpeg(image);
-		List<ProjectModel> list = new ArrayList<>();
-		list.add(alpha);
-		list.add(bravo);
-		list.add(charlie);
-		return list;
+		return Arrays.asList(alpha, bravo, charlie);
 	}
 
 	private static void writeJpeg(File file) throws Exception {
@@ -153,9 +150,6 @@ public class MainActivityTest {
 
 	private static List<String> texts(AbsListView list, int id) {
 		idle();
-		list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 800, 2000);
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {
 			TextView text = list.getChildAt(i).findViewById(id);

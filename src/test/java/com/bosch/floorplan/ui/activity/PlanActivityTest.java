@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -191,7 +193,11 @@ public class PlanActivityTest {
 		enter(find(popover, MenuThicknessView.class), 0, "30");
 		assertEquals(300, first.getWallThickness(), 0.1);
 		showPage(popover, 2);
-		((ViewGroup) popover.findViewById(R.id.wall_color)).getChildAt(3).performClick();
+		// Each tile shows its own colour; a tap gives the wall that colour.
+		ViewGroup colors = (ViewGroup) popover.findViewById(R.id.wall_color);
+		assertEquals(WallModel.wallColors[3], tileColor(colors.getChildAt(3)));
+		assertEquals(WallModel.wallColors[4], tileColor(colors.getChildAt(4)));
+		colors.getChildAt(3).performClick();
 		assertEquals(WallModel.wallColors[3], first.getWallColor());
 
 		// Another wall gets 2.50 m, and a zero length clears it.
@@ -284,6 +290,10 @@ public class PlanActivityTest {
 		}
 		touch(MotionEvent.ACTION_UP, x1, y1);
 		idle();
+	}
+
+	private static int tileColor(View tile) {
+		return ((GradientDrawable) ((LayerDrawable) tile.getBackground()).findDrawableByLayerId(R.id.color)).getColor().getDefaultColor();
 	}
 
 	private MenuPopover visibleMenuPopover() {

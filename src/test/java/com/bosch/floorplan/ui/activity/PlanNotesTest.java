@@ -205,15 +205,15 @@ public class PlanNotesTest {
 		idle();
 		AbsListView list = (AbsListView) a.findViewById(R.id.popover_note_todo_list);
 		List<View> rows = rows(list);
-		// An empty text is taken as it is and adds an entry too.
+		// Newest first; an empty text is taken as it is and adds an entry too.
 		assertEquals(3, rows.size());
-		assertEquals("", ((TextView) rows.get(2).findViewById(R.id.todo_text)).getText().toString());
-		rows.get(0).findViewById(R.id.todo_text).performClick();
-		rows.get(2).findViewById(R.id.todo_delete).performClick();
+		assertEquals("", ((TextView) rows.get(0).findViewById(R.id.todo_text)).getText().toString());
+		rows.get(2).findViewById(R.id.todo_text).performClick();
+		rows.get(0).findViewById(R.id.todo_delete).performClick();
 		rows = rows(list);
 		assertEquals(2, rows.size());
-		assertTrue(((CheckBox) rows.get(0).findViewById(R.id.todo_text)).isChecked());
-		assertFalse(((CheckBox) rows.get(1).findViewById(R.id.todo_text)).isChecked());
+		assertFalse(((CheckBox) rows.get(0).findViewById(R.id.todo_text)).isChecked());
+		assertTrue(((CheckBox) rows.get(1).findViewById(R.id.todo_text)).isChecked());
 		c.pause().stop().destroy();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -3,13 +3,16 @@ package com.bosch.floorplan.ui.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
@@ -41,6 +44,7 @@ import com.bosch.floorplan.project.IProjectManager;
 import com.bosch.floorplan.settings.AppSettings;
 import com.bosch.floorplan.settings.impl.SettingsManagerImpl;
 import com.bosch.floorplan.ui.activity.MainActivity;
+import com.bosch.floorplan.ui.activity.StartActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +54,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -298,5 +304,96 @@ public class SettingsDialogsTest {
 		seedProject("Bare", false);
 		assertEquals(Intent.ACTION_SEND, exportPdf(start()).getAction());
 		assertEquals(1, pdfPages(new File(pictures, "FloorPlanExport.pdf")));
+	}
+	/** Makes the companion app look installed, with a launcher activity. */
+	private static void installCompanion() {
+		ComponentName launcher = new ComponentName(MM_APP, MM_APP + ".Main");
+		ShadowPackageManager pm = shadowOf(app().getPackageManager());
+		pm.addActivityIfNotPresent(launcher);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(launcher, filter);
+	}
+
+	private static <T extends DialogFragment> T exportData(MainActivity main, Class<T> type) {
+		click(tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class), R.id.button_export_data);
+		return shown(main, type);
+	}
+
+	private static Fragment atStart(Class<?> type) {
+		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StartActivity.DELAY_NEXT_FRAGMENT));
+		return start.getFragmentManager().findFragmentByTag(type.getName());
+	}
+
+	@Test
+	public void j33_installedCompanionIsLaunchedAndDontExportKeepsItAway14Days() {
+		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+		installCompanion();
+		seedProject("Alpha", true);
+		MainActivity main = start();
+		ExportDataDialogFragment dialog = exportData(main, ExportDataDialogFragment.class);
+		assertEquals(View.VISIBLE, view(dialog, R.id.button_export).getVisibility());
+		assertTrue(text(dialog, R.id.txt_view_export_msg).contains("Measuring Master"));
+		click(dialog, R.id.button_export);
+		assertEquals(MM_APP, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+
+		long before = System.currentTimeMillis();
+		click(exportData(main, ExportDataDialogFragment.class), R.id.button_dont_export);
+		long stored = Session.getSession().getDontShowDialogStatus(app());
+		assertTrue(stored >= before && stored <= System.currentTimeMillis());
+		// the next start goes straight to the connection step; after 14 days the offer is back
+		assertNull(atStart(ExportDataDialogFragment.class));
+		Session.getSession().setDontShowDialogStatus(app(), stored - 15L * 24 * 60 * 60 * 1000);
+		assertNotNull(atStart(ExportDataDialogFragment.class));
+	}
+
+	@Test
+	public void j33_withoutCompanionInfoLeadsToRegionChoiceAndItsStorePage() {
+		seedProject("Alpha", true);
+		MainActivity main = start();
+		ExportDataDialogInfoFragment info = exportData(main, ExportDataDialogInfoFragment.class);
+		assertTrue(text(info, R.id.export_info_msg_text).startsWith(main.getString(R.string.important_information_msg1)));
+		click(info, R.id.select_region);
+		assertFalse(info.isAdded());
+
+		SelectRegionDialogFragment regions = shown(main, SelectRegionDialogFragment.class);
+		click(regions, R.id.info_popup);
+		RegionInfoDialogFragment regionInfo = shown(main, RegionInfoDialogFragment.class);
+		assertEquals(main.getString(R.string.info_united_states), text(regionInfo, R.id.info));
+		click(regions, R.id.region2);
+		Intent store = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals("market://details?id=com.bosch.boschmeasureon", store.getDataString());
+		assertFalse(regions.isAdded());
+	}
+
+	@Test
+	public void j33_withoutProjectNothingToExport() {
+		MainActivity main = start();
+		assertNull(exportData(main, ExportDataDialogInfoFragment.class));
+		assertEquals(main.getString(R.string.no_data_export), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void j34_faqFallsBackToEnglishPageAndCloses() {
+		app().getSettingsManager().getAppSettings().setLanguageKey(AppLanguage.GERMAN.name());
+		MainActivity main = start();
+		FaqFragmentDialog faq = tap(main, R.id.btn_nav_faq, FaqFragmentDialog.class);
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) view(faq, R.id.web_view)).getLastLoadDataWithBaseURL();
+		assertEquals("file:///android_asset/faq/", page.baseUrl);
+		assertTrue(page.data.contains("<h1>Frequently asked questions</h1>"));
+		click(faq, R.id.icon_close);
+		assertFalse(faq.isAdded());
+	}
+
+	@Test
+	public void j35_imprintShowsItsPageAndCloses() throws Exception {
+		MainActivity main = start();
+		ImprintFragmentDialog imprint = tap(main, R.id.icon_nav_info, ImprintFragmentDialog.class);
+		assertEquals("file:///android_asset/imprint.html", shadowOf((WebView) view(imprint, R.id.web_view)).getLastLoadedUrl());
+		main.getAssets().open("imprint.html").close();
+		click(imprint, R.id.icon_close);
+		assertFalse(imprint.isAdded());
 	}
 }
