@@ -369,6 +369,14 @@ public class PlanActivity extends AbstractBaseActivity implements
 
 	@Override
 	public void onImportDraftImage(Uri draftImageUri, float draftVisibility) {
+		if (plan.hasDraftImage()) {
+			// A new draft image starts fitted into the visible part of the plan, at its top left.
+			CGSize size = plan.getDraftImageSize();
+			float fit = Math.min(planDrawView.getWidth() / (float) size.getWidth(), planDrawView.getHeight() / (float) size.getHeight());
+			plan.setDraftScale(fit / planDrawView.getTranslationScale());
+			plan.setDraftPosition(-planDrawView.getTranslationDx() / planDrawView.getPlanScale(),
+					-planDrawView.getTranslationDy() / planDrawView.getPlanScale());
+		}
 		showDraftImage();
 	}
 

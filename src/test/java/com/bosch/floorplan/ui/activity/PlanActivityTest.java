@@ -24,13 +24,16 @@ import android.widget.TextView;
 
 import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
+import com.bosch.floorplan.enums.PlanObjectType;
 import com.bosch.floorplan.model.CGPoint;
 import com.bosch.floorplan.model.PlanModel;
+import com.bosch.floorplan.model.PlanObjectModel;
 import com.bosch.floorplan.model.ProjectModel;
 import com.bosch.floorplan.model.WallModel;
 import com.bosch.floorplan.project.IProjectManager;
 import com.bosch.floorplan.project.impl.ProjectManagerImpl;
 import com.bosch.floorplan.ui.popover.MenuLengthView;
+import com.bosch.floorplan.ui.popover.MenuObjectDimensionView;
 import com.bosch.floorplan.ui.popover.MenuPopover;
 import com.bosch.floorplan.ui.popover.MenuThicknessView;
 import com.bosch.floorplan.ui.popover.MenuValueView;
@@ -218,6 +221,26 @@ public class PlanActivityTest {
 		type(find(angle, NumericKeyboard.class), "90");
 		WallModel wall = angle.getSelectedWallAngle().getWall();
 		assertEquals(Math.PI / 2, angle.getSelectedWallAngle().useStartAngle() ? wall.getMeasureStartArc() : wall.getMeasureEndArc(), 0.001);
+	}
+
+	@Test
+	public void j19_placesStairsAndSetsLengthWidthStagesAndDirection() {
+		open();
+		chooseTool(R.id.menu_create, R.id.menu_create_stairs);
+		tap(5000, 5000);
+		PlanObjectModel stairs = plan.getAllPlanObjects().get(0);
+		assertEquals(PlanObjectType.Stairs, stairs.getPlanObjectType());
+		assertEquals(stairs, drawView.getSelectedPlanObject());
+
+		MenuObjectDimensionView fields = find(visibleMenuPopover(), MenuObjectDimensionView.class);
+		enter(fields, 0, "300");
+		enter(fields, 1, "100");
+		enter(fields, 2, "15");
+		enter(fields, 3, "90");
+		assertEquals(3000, stairs.getMeasureLength(), 0.1);
+		assertEquals(1000, stairs.getMeasureWidth(), 0.1);
+		assertEquals(15, stairs.getStages());
+		assertEquals(90, stairs.getDirection(), 0.1);
 	}
 
 	// ---------------------------------------------------------------------------------------------
