@@ -673,7 +673,11 @@ public class PlanActivity extends AbstractBaseActivity implements
 			if (!planDrawView.isInterceptTouchAllow()) {
 				return false;
 			}
-			scaleDetector.onTouchEvent(event);
+			// The span is measured outside the draft view, whose own scale would shrink it.
+			MotionEvent parentEvent = MotionEvent.obtain(event);
+			parentEvent.transform(view.getMatrix());
+			scaleDetector.onTouchEvent(parentEvent);
+			parentEvent.recycle();
 			switch (event.getActionMasked()) {
 				case MotionEvent.ACTION_MOVE:
 					if (event.getPointerCount() == 1) {
@@ -716,7 +720,8 @@ public class PlanActivity extends AbstractBaseActivity implements
 			planDrawView.deselectMeasureLine();
 			planDrawView.deselectWallAngle();
 		}
-		if(actionMode == PlanActionMode.Draw || actionMode == PlanActionMode.Note) {
+		// A selected wall is edited in the select mode and measured in the single measure mode.
+		if(actionMode != PlanActionMode.Select && measureMode != MeasureMode.Line) {
 			planDrawView.deselectWall();
 		}
 		if(actionMode != PlanActionMode.Select && actionMode != PlanActionMode.Note) {

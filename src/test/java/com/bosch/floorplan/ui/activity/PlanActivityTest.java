@@ -2,8 +2,6 @@ package com.bosch.floorplan.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,23 +24,31 @@ import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
 import com.bosch.floorplan.enums.PlanObjectType;
 import com.bosch.floorplan.model.CGPoint;
+import com.bosch.floorplan.model.MeasureLineModel;
+import com.bosch.floorplan.model.MeasurementModel;
 import com.bosch.floorplan.model.PlanModel;
 import com.bosch.floorplan.model.PlanObjectModel;
 import com.bosch.floorplan.model.ProjectModel;
 import com.bosch.floorplan.model.WallModel;
 import com.bosch.floorplan.project.IProjectManager;
+import com.bosch.floorplan.settings.AppSettings;
 import com.bosch.floorplan.project.impl.ProjectManagerImpl;
 import com.bosch.floorplan.ui.popover.MenuLengthView;
+import com.bosch.floorplan.ui.popover.MenuMeasureLineView;
 import com.bosch.floorplan.ui.popover.MenuObjectDimensionView;
 import com.bosch.floorplan.ui.popover.MenuPopover;
 import com.bosch.floorplan.ui.popover.MenuThicknessView;
 import com.bosch.floorplan.ui.popover.MenuValueView;
 import com.bosch.floorplan.ui.popover.WallAnglePopover;
+import com.bosch.floorplan.stubs.StandInLaserMeter;
+import com.bosch.floorplan.ui.popup.PlanNavigatorPopup;
 import com.bosch.floorplan.ui.utils.FileUtils;
+import com.bosch.floorplan.ui.utils.JsonUtils;
 import com.bosch.floorplan.ui.view.PlanDrawView;
 import com.bosch.floorplan.ui.widgets.NumericKeyboard;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +76,9 @@ public class PlanActivityTest {
 	private ActivityController<PlanActivity> controller;
 	private PlanActivity activity;
 	private PlanDrawView drawView;
+	/** The plan point (mm) a little inside the visible top left corner; the touches are relative to it. */
+	private float ox, oy;
+	private StandInLaserMeter meter;
 
 	/** A saved project; its plan is made by the main screen's "new plan" cell. */
 	@Before
@@ -78,6 +87,14 @@ public class PlanActivityTest {
 		project = mgr.createProjectWithName("House");
 		project.setModified(true);
 		mgr.saveProject(project);
+	}
+
+	@After
+	public void tearDown() {
+		if (meter != null) {
+			FloorPlanApp.getBTDeviceManager(activity).disconnect();
+			meter.close();
+		}
 	}
 
 	@Test
@@ -124,17 +141,17 @@ public class PlanActivityTest {
 		assertEquals(2, plan.getConnectedWallsForPoint(first.getEndPoint(), null).size());
 		drag(4000, 2000, 4000, 4000);
 		assertEquals(4, plan.getAllWalls().size());
-		assertEquals(3, plan.findNearestPoint(new CGPoint(4000, 2000), 10, null).getWallIdentifiers().size());
+		assertEquals(3, plan.findNearestPoint(point(4000, 2000), 10, null).getWallIdentifiers().size());
 
 		chooseTool(R.id.menu_create, R.id.menu_create_rectangle);
 		drag(8000, 2000, 12000, 5000);
 		assertEquals(8, plan.getAllWalls().size());
 
 		chooseTool(R.id.menu_create, R.id.menu_create_polygon);
-		tap(2000, 8000);
-		tap(6000, 8000);
-		tap(6000, 11000);
-		tap(2000, 8000);
+		tap(2000, 6000);
+		tap(6000, 6000);
+		tap(6000, 8500);
+		tap(2000, 6000);
 		assertEquals(11, plan.getAllWalls().size());
 	}
 
@@ -151,8 +168,8 @@ public class PlanActivityTest {
 		assertTrue(activity.findViewById(R.id.menu_delete).isEnabled());
 
 		drag(4000, 2000, 4000, 3000);
-		assertEquals(3000, first.getStartPosition().y, 1);
-		assertEquals(3000, first.getEndPosition().y, 1);
+		assertEquals(oy + 3000, first.getStartPosition().y, 1);
+		assertEquals(oy + 3000, first.getEndPosition().y, 1);
 
 		View magnifier = activity.findViewById(R.id.magnifier_view);
 		touch(MotionEvent.ACTION_DOWN, 6000, 3000);
@@ -161,7 +178,7 @@ public class PlanActivityTest {
 		assertEquals(View.VISIBLE, magnifier.getVisibility());
 		touch(MotionEvent.ACTION_UP, 7000, 3000);
 		assertEquals(View.GONE, magnifier.getVisibility());
-		assertEquals(7000, first.getEndPosition().x, 1);
+		assertEquals(ox + 7000, first.getEndPosition().x, 1);
 
 		tap(4000, 3000);
 		activity.findViewById(R.id.menu_delete).performClick();
@@ -204,7 +221,7 @@ public class PlanActivityTest {
 		assertEquals(WallModel.wallColors[3], first.getWallColor());
 
 		// Another wall gets 2.50 m, and a zero length clears it.
-		tap(second.getCenterPoint().x, second.getCenterPoint().y);
+		tap(second.getCenterPoint());
 		popover = visibleMenuPopover();
 		showPage(popover, 1);
 		assertEquals(second, find(popover, MenuLengthView.class).getSelectedWall());
@@ -212,10 +229,16 @@ public class PlanActivityTest {
 		assertEquals(2500, second.getMeasureLength1(), 0.1);
 		enter(find(popover, MenuLengthView.class), 0, "0");
 		assertEquals(0, second.getMeasureLength1(), 0.1);
+		// "Change view" opens the wall's second side in the wall view.
+		showPage(popover, 3);
+		popover.findViewById(R.id.side2Button).performClick();
+		Intent wallView = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WallViewActivity.class.getName(), wallView.getComponent().getClassName());
+		assertEquals(second.getIdentifier(), wallView.getStringExtra(WallViewActivity.KEY_WALL_ID));
+		assertEquals(2, wallView.getIntExtra(WallViewActivity.KEY_WALL_SIDE, 0));
 
 		chooseTool(R.id.menu_measure, R.id.menu_measure_angle);
-		CGPoint corner = first.getEndPosition();
-		tap(corner.x, corner.y);
+		tap(first.getEndPosition());
 		WallAnglePopover angle = find(activity.findViewById(R.id.plan_popup_layer), WallAnglePopover.class);
 		assertTrue(angle.isVisible());
 		type(find(angle, NumericKeyboard.class), "90");
@@ -243,6 +266,123 @@ public class PlanActivityTest {
 		assertEquals(90, stairs.getDirection(), 0.1);
 	}
 
+	@Test
+	public void j20_measuresAreasAnglesWallsFromTheMeterAndLines() throws Exception {
+		open();
+		// Walls 20 cm thick around a 4 x 3 m room.
+		chooseTool(R.id.menu_create, R.id.menu_create_rectangle);
+		drag(2000, 2000, 6200, 5200);
+
+		chooseTool(R.id.menu_measure, R.id.menu_measure_area);
+		assertEquals(1, plan.getAllDetectedRooms().size());
+		assertEquals(12000000, plan.getAllDetectedRooms().get(0).getSurface(), 1000);
+		AppSettings settings = FloorPlanApp.getSettingsManager(activity).getAppSettings();
+		assertEquals(activity.getString(R.string.total_surface) + ": " + settings.getFormattedUnitValue(12000000, true, false, true),
+				((TextView) activity.findViewById(R.id.label_total_surface)).getText().toString());
+
+		// The angle popover shows the corner's right angle.
+		chooseTool(R.id.menu_measure, R.id.menu_measure_angle);
+		tap(2150, 2150);
+		WallAnglePopover angle = find(activity.findViewById(R.id.plan_popup_layer), WallAnglePopover.class);
+		assertTrue(angle.isVisible());
+		assertEquals("90", ((TextView) angle.findViewById(R.id.valueLabel)).getText().toString());
+
+		// Single: the meter's 3.10 m fills the selected wall's length field with the next tap.
+		chooseTool(R.id.menu_measure, R.id.menu_measure_single);
+		WallModel top = plan.findNearestWall(point(4000, 2000), 10, null);
+		tap(4000, 2000);
+		MenuLengthView length = find(activity.findViewById(R.id.plan_popup_layer), MenuLengthView.class);
+		assertTrue(length.isShown());
+		meter = StandInLaserMeter.pair(StandInLaserMeter.GLM_100);
+		assertTrue(FloorPlanApp.getBTDeviceManager(activity).connect(meter.getDevice()));
+		while (!meter.isAutoSyncOn()) idle();
+		meter.measure(3.10);
+		while (FloorPlanApp.getMeasurementManager(activity).getCount() == 0) idle();
+		idle();
+		length.getValueFields().get(0).findViewById(R.id.boxView).performClick();
+		assertEquals(3100, top.getMeasureLength1(), 0.1);
+		AbsListView measurements = length.findViewById(R.id.measurement_list);
+		assertEquals(3100, ((MeasurementModel) measurements.getAdapter().getItem(0)).getValue(), 0.1);
+
+		// Point to point: a tapped measure line shows its length and takes the meter's value.
+		chooseTool(R.id.menu_measure, R.id.menu_measure_point_to_point);
+		drag(2000, 8000, 5000, 8000);
+		MeasureLineModel line = plan.getAllMeasureLines().get(0);
+		assertEquals(3000, line.getLineLength(), 1);
+		tap(3500, 8000);
+		assertTrue(find(activity.findViewById(R.id.plan_popup_layer), MenuMeasureLineView.class).isShown());
+		activity.onMeasurementResult(2.95f);
+		idle();
+		assertEquals(2950, line.getMeasureLength(), 0.1);
+	}
+
+	@Test
+	public void j22_undoTakesTheLastWallAwayAndRedoBringsItBack() {
+		open();
+		View undo = activity.findViewById(R.id.menu_undo);
+		View redo = activity.findViewById(R.id.menu_redo);
+		assertFalse(undo.isEnabled());
+		chooseTool(R.id.menu_create, R.id.menu_create_line);
+		drag(2000, 2000, 6000, 2000);
+		drag(6000, 2000, 6000, 5000);
+		assertTrue(undo.isEnabled());
+		assertFalse(redo.isEnabled());
+
+		undo.performClick();
+		assertEquals(1, plan.getAllWalls().size());
+		assertTrue(redo.isEnabled());
+		undo.performClick();
+		assertEquals(0, plan.getAllWalls().size());
+		assertFalse(undo.isEnabled());
+		redo.performClick();
+		redo.performClick();
+		assertEquals(2, plan.getAllWalls().size());
+		assertFalse(redo.isEnabled());
+		assertTrue(undo.isEnabled());
+	}
+
+	@Test
+	public void j23_pinchAndPanMoveThePlanTheNavigatorPansAndTheGridToggles() throws Exception {
+		open();
+		activity.findViewById(R.id.menu_select).performClick();
+		float scale = drawView.getTranslationScale();
+		pinch(600, 400, 200, 600);
+		assertTrue(drawView.getTranslationScale() > scale * 1.5);
+
+		float dx = drawView.getTranslationDx();
+		screenTouch(MotionEvent.ACTION_DOWN, 800, 600);
+		screenTouch(MotionEvent.ACTION_MOVE, 700, 550);
+		screenTouch(MotionEvent.ACTION_MOVE, 600, 500);
+		screenTouch(MotionEvent.ACTION_UP, 600, 500);
+		assertEquals(dx - 200, drawView.getTranslationDx(), 1);
+
+		// Dragging the navigator's frame pans the plan the other way.
+		activity.findViewById(R.id.menu_navigator).performClick();
+		PlanNavigatorPopup navigator = activity.findViewById(R.id.plan_navigator_popup);
+		assertTrue(navigator.isVisible());
+		dx = drawView.getTranslationDx();
+		View frame = navigator.findViewById(R.id.frame);
+		MotionEvent e = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0);
+		frame.dispatchTouchEvent(e);
+		e.setAction(MotionEvent.ACTION_MOVE);
+		e.setLocation(90, 100);
+		frame.dispatchTouchEvent(e);
+		e.setAction(MotionEvent.ACTION_UP);
+		frame.dispatchTouchEvent(e);
+		assertTrue(drawView.getTranslationDx() > dx);
+
+		activity.findViewById(R.id.menu_grid).performClick();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.plan_grid_view).getVisibility());
+		float zoom = drawView.getTranslationScale();
+		float offset = -drawView.getTranslationDx();
+		leave();
+		JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(FileUtils.getDataDir(activity), "projects/"
+				+ project.getIdentifier() + "/plans/" + plan.getIdentifier() + "/plan.json").toPath()), StandardCharsets.UTF_8));
+		assertFalse(json.getBoolean("gridVisible"));
+		assertEquals(zoom, json.getDouble("zoomScale"), 0.001);
+		assertEquals(offset, JsonUtils.CGPointFromString(json.getString("contentOffset")).x, 0.01);
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	/** Opens the plan as the main screen does: the first time through its "new plan" cell. */
@@ -264,6 +404,8 @@ public class PlanActivityTest {
 		drawView = activity.findViewById(R.id.plan_draw_view);
 		drawView.draw(new Canvas(Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888)));
 		idle();
+		ox = (float) Math.ceil(-drawView.getTranslationDx() / drawView.getPlanScale() / 1000) * 1000;
+		oy = (float) Math.ceil(-drawView.getTranslationDy() / drawView.getPlanScale() / 1000) * 1000;
 	}
 
 	private void leave() {
@@ -290,14 +432,22 @@ public class PlanActivityTest {
 		idle();
 	}
 
-	/** Touches the plan view at a plan point (mm). */
+	private CGPoint point(float x, float y) {
+		return new CGPoint(ox + x, oy + y);
+	}
+
+	/** Touches the plan view at a plan point (mm from the point at ox, oy). */
 	private void touch(int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent e = MotionEvent.obtain(now, now, action,
-				x * drawView.getPlanScale() + drawView.getTranslationDx(),
-				y * drawView.getPlanScale() + drawView.getTranslationDy(), 0);
+				(ox + x) * drawView.getPlanScale() + drawView.getTranslationDx(),
+				(oy + y) * drawView.getPlanScale() + drawView.getTranslationDy(), 0);
 		drawView.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	private void tap(CGPoint p) {
+		tap(p.x - ox, p.y - oy);
 	}
 
 	private void tap(float x, float y) {
@@ -317,6 +467,41 @@ public class PlanActivityTest {
 
 	private static int tileColor(View tile) {
 		return ((GradientDrawable) ((LayerDrawable) tile.getBackground()).findDrawableByLayerId(R.id.color)).getColor().getDefaultColor();
+	}
+
+	/** Touches the plan view at a screen point. */
+	private void screenTouch(int action, float x, float y) {
+		MotionEvent e = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		drawView.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Two fingers around a centre move apart from one distance to another. */
+	private void pinch(float cx, float cy, float from, float to) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		}
+		long down = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), MotionEvent.ACTION_UP };
+		for (int step = 0; step < actions.length; step++) {
+			float half = (from + (to - from) * Math.max(0, Math.min(1, (step - 1) / 4f))) / 2;
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+			for (int i = 0; i < 2; i++) {
+				coords[i] = new MotionEvent.PointerCoords();
+				coords[i].x = cx + (i == 0 ? -half : half);
+				coords[i].y = cy;
+			}
+			int count = step == 0 || step == actions.length - 1 ? 1 : 2;
+			MotionEvent e = MotionEvent.obtain(down, down + step * 20, actions[step], count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+			drawView.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		idle();
 	}
 
 	private MenuPopover visibleMenuPopover() {

@@ -3,6 +3,8 @@ package com.bosch.floorplan.ui.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,22 +18,34 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
-import com.bosch.floorplan.model.NoteModel;
+import com.bosch.floorplan.model.CGPoint;
 import com.bosch.floorplan.model.PlanModel;
 import com.bosch.floorplan.model.ProjectModel;
+import com.bosch.floorplan.model.WallModel;
 import com.bosch.floorplan.project.IProjectManager;
+import com.bosch.floorplan.ui.fragment.ShowBracketsFragmentDialog;
+import com.bosch.floorplan.ui.popover.MenuLengthView;
+import com.bosch.floorplan.ui.popover.MenuPopover;
 import com.bosch.floorplan.ui.utils.FileUtils;
+import com.bosch.floorplan.ui.view.PlanDrawView;
+import com.bosch.floorplan.ui.widgets.CalculatorKeyboard;
+import com.bosch.floorplan.ui.widgets.CalculatorKeyboard.CalAction;
+import com.bosch.floorplan.ui.widgets.NumericKeyboard;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,14 +56,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
-/** J21: text, photo and to-do notes placed in an open plan. */
+/** J21, J24-J27 in an open plan: notes, draft image, calculator, plan details, brackets notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +90,8 @@ public class PlanNotesTest {
 		// Robolectric's spinner calls the listener from every setSelection, also from the
 		// setSelection(0) the note popover makes in that listener; the real one reports changes.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		// FileProvider keeps the roots of the first test's storage folder in a static cache.
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
 	}
 
 	@After
@@ -143,6 +166,7 @@ public class PlanNotesTest {
 		text.setText("Check the socket");
 		c.pause().stop().destroy();
 
+		// Without plans in memory the project manager reads them from disk, as at the next start.
 		project.getPlans().clear();
 		PlanActivity again = open(project, plan).get();
 		PlanModel loaded = FloorPlanApp.getProjectManager(again).getProjectById(project.getIdentifier(), 1)
@@ -221,5 +245,238 @@ public class PlanNotesTest {
 		List<View> open = rows((AbsListView) main.findViewById(R.id.todos_list));
 		assertEquals(1, open.size());
 		assertEquals("Fix door", ((TextView) open.get(0).findViewById(R.id.todo_text)).getText().toString());
+	}
+
+	private JSONObject planJson() throws Exception {
+		File planFile = new File(plan.getImagesFolder().getParentFile(), "plan.json");
+		return new JSONObject(new String(Files.readAllBytes(planFile.toPath()), StandardCharsets.UTF_8));
+	}
+
+	private static MotionEvent pointers(long t, int action, float cx, float cy, float span) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx + (i == 0 ? -span : span) / 2;
+			coords[i].y = cy;
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		int count = (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) ? 1 : 2;
+		return MotionEvent.obtain(t, t, action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	private static void drag(View v, float x, float y, float dx, float dy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+	}
+
+	/** Two fingers around (cx, cy) moving apart from one span to the other. */
+	private static void pinch(View v, float cx, float cy, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(pointers(t, MotionEvent.ACTION_DOWN, cx, cy, from));
+		v.dispatchTouchEvent(pointers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(pointers(t + 20 * i, MotionEvent.ACTION_MOVE, cx, cy, from + (to - from) * i / 10));
+		}
+		v.dispatchTouchEvent(pointers(t + 240, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, to));
+		v.dispatchTouchEvent(pointers(t + 260, MotionEvent.ACTION_UP, cx, cy, to));
+	}
+
+	@Test
+	public void draftImageFromGalleryShowsUnderThePlanAndKeepsSliderMoveAndScale() throws Exception {
+		ActivityController<PlanActivity> c = open(project, plan);
+		PlanActivity a = c.get();
+		a.findViewById(R.id.menu_slide).performClick();
+		a.findViewById(R.id.button_import_background).performClick();
+		Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		File picked = new File(a.getCacheDir(), "draft.jpg");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		idle();
+		ImageView draft = (ImageView) a.findViewById(R.id.plan_draft_view);
+		assertTrue(draft.isShown());
+		assertTrue(draft.getScaleX() > 0);
+		assertEquals(0f, draft.getTranslationX(), 0.5f);
+		assertTrue(plan.getDraftImageFile().exists());
+
+		float alpha = draft.getAlpha();
+		SeekBar slider = (SeekBar) a.findViewById(R.id.draftSlider);
+		tap(slider, slider.getWidth() / 4f, slider.getHeight() / 2f);
+		assertTrue(draft.getAlpha() > alpha);
+		float visibility = plan.getDraftVisibility();
+
+		a.findViewById(R.id.button_move_background).performClick();
+		View stage = (View) draft.getParent();
+		CGPoint start = new CGPoint(plan.getDraftPosition());
+		drag(stage, 100, 100, 50, 30);
+		float fitted = plan.getDraftScale();
+		pinch(stage, 500, 300, 250, 500);
+		a.findViewById(R.id.button_save).performClick();
+		CGPoint moved = plan.getDraftPosition();
+		assertTrue(moved.x > start.x && moved.y > start.y);
+		float scale = plan.getDraftScale();
+		assertTrue(scale > 1.5f * fitted);
+		c.pause().stop().destroy();
+
+		JSONObject json = planJson();
+		assertEquals(visibility, json.getDouble("draftVisibility"), 1e-4);
+		assertEquals(scale, json.getDouble("draftScale"), 1e-3);
+		assertEquals(moved.x, json.getJSONObject("draftPosition").getDouble("x"), 0.01);
+		assertEquals(moved.y, json.getJSONObject("draftPosition").getDouble("y"), 0.01);
+	}
+
+	@Test
+	public void calculatorComputesAndCanBeDraggedAndClosed() {
+		PlanActivity a = open(project, plan).get();
+		a.findViewById(R.id.menu_calculator).performClick();
+		idle();
+		View calculator = a.findViewById(R.id.calculator_popup);
+		assertTrue(calculator.isShown());
+		CalculatorKeyboard keys = (CalculatorKeyboard) a.findViewById(R.id.keyboard_calculator);
+		CalAction[] typed = {CalAction.Num_2, CalAction.Dot, CalAction.Num_5, CalAction.Add, CalAction.Num_1,
+				CalAction.Dot, CalAction.Num_2, CalAction.Num_5, CalAction.Result};
+		for (CalAction key : typed) {
+			for (int i = 0; i < keys.getChildCount(); i++) {
+				if (keys.getChildAt(i).getTag() == key) {
+					keys.getChildAt(i).performClick();
+				}
+			}
+		}
+		assertEquals("3.75", ((TextView) a.findViewById(R.id.text_value)).getText().toString());
+
+		int left = ((FrameLayout.LayoutParams) calculator.getLayoutParams()).leftMargin;
+		int top = ((FrameLayout.LayoutParams) calculator.getLayoutParams()).topMargin;
+		drag(((FrameLayout) calculator).getChildAt(0), 20, 20, 120, 80);
+		idle();
+		assertEquals(left + 120, ((FrameLayout.LayoutParams) calculator.getLayoutParams()).leftMargin);
+		assertEquals(top + 80, ((FrameLayout.LayoutParams) calculator.getLayoutParams()).topMargin);
+		calculator.findViewById(R.id.icon_close).performClick();
+		assertFalse(calculator.isShown());
+	}
+
+	@Test
+	public void planDetailsShowModifiedDateAndRenameReachesTheMainGrid() throws Exception {
+		ActivityController<PlanActivity> c = open(project, plan);
+		PlanActivity a = c.get();
+		a.getActionBar().getCustomView().findViewById(R.id.icon_nav_arrow).performClick();
+		idle();
+		assertTrue(a.findViewById(R.id.plan_details_slide_in).isShown());
+		assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(plan.getModifiedDate()),
+				((TextView) a.findViewById(R.id.txt_modified_date)).getText().toString());
+		EditText name = (EditText) a.findViewById(R.id.edit_plan_name);
+		assertFalse(name.isEnabled());
+		a.findViewById(R.id.btn_edit).performClick();
+		name.setText("Attic");
+		a.findViewById(R.id.btn_save).performClick();
+		assertFalse(name.isEnabled());
+		assertEquals("Attic", ((TextView) a.findViewById(R.id.text_nav_title)).getText().toString());
+		assertEquals("Attic", planJson().getString("name"));
+		c.pause().stop().destroy();
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		List<View> cells = rows((AbsListView) main.findViewById(R.id.grid_view_plans));
+		assertEquals("Attic", ((TextView) cells.get(1).findViewById(R.id.label_plan_name)).getText().toString());
+	}
+
+	/** Touches the plan view at a plan point (mm). */
+	private static void planTouch(PlanDrawView v, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x * v.getPlanScale() + v.getTranslationDx(),
+				y * v.getPlanScale() + v.getTranslationDy(), 0));
+	}
+
+	private static void planDrag(PlanDrawView v, float x0, float y0, float x1, float y1) {
+		planTouch(v, MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= 4; i++) {
+			planTouch(v, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4);
+		}
+		planTouch(v, MotionEvent.ACTION_UP, x1, y1);
+		idle();
+	}
+
+	/** Taps a wall in select mode and enters its first length (cm) in the wall popover. */
+	private static void enterLength(PlanActivity a, WallModel wall, String cm) {
+		PlanDrawView v = (PlanDrawView) a.findViewById(R.id.plan_draw_view);
+		if (v.getSelectedWall() != wall) {
+			planTouch(v, MotionEvent.ACTION_DOWN, wall.getCenterPoint().x, wall.getCenterPoint().y);
+			planTouch(v, MotionEvent.ACTION_UP, wall.getCenterPoint().x, wall.getCenterPoint().y);
+			idle();
+		}
+		MenuPopover popover = null;
+		for (MenuPopover p : views(a.findViewById(R.id.plan_popup_layer), MenuPopover.class)) {
+			if (p.isVisible()) popover = p;
+		}
+		((ViewGroup) popover.findViewById(R.id.menuItemList)).getChildAt(1).performClick();
+		idle();
+		MenuLengthView length = views(popover, MenuLengthView.class).get(0);
+		length.getValueFields().get(0).findViewById(R.id.boxView).performClick();
+		idle();
+		NumericKeyboard keyboard = views(length, NumericKeyboard.class).get(0);
+		for (char ch : (cm + "E").toCharArray()) {
+			NumericKeyboard.NumAction key = ch == 'E' ? NumericKeyboard.NumAction.Enter : NumericKeyboard.NumAction.valueOf("Num_" + ch);
+			for (int i = 0; i < keyboard.getChildCount(); i++) {
+				if (keyboard.getChildAt(i).getTag() == key) keyboard.getChildAt(i).performClick();
+			}
+		}
+		idle();
+	}
+
+	private static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	@Test
+	public void flaggedLengthShowsBracketsNoticeKeptInPlanAndUnlockingShowsToast() throws Exception {
+		ActivityController<PlanActivity> c = open(project, plan);
+		PlanActivity a = c.get();
+		PlanDrawView v = (PlanDrawView) a.findViewById(R.id.plan_draw_view);
+		a.findViewById(R.id.menu_create).performClick();
+		a.findViewById(R.id.menu_create_rectangle).performClick();
+		planDrag(v, 2000, 2000, 5000, 4000);
+		a.findViewById(R.id.menu_select).performClick();
+		WallModel bottom = plan.getAllWalls().get(1);
+		WallModel top = plan.getAllWalls().get(3);
+		// The first length scales the plan and is copied to the parallel wall, both locked.
+		enterLength(a, top, "400");
+		assertTrue(bottom.isMeasureLock1());
+		// Stretching the top would break the bottom's locked length: it is undone and flagged.
+		enterLength(a, top, "500");
+		ShowBracketsFragmentDialog notice = (ShowBracketsFragmentDialog) a.getFragmentManager()
+				.findFragmentByTag(ShowBracketsFragmentDialog.class.getName());
+		View dialog = notice.getDialog().getWindow().getDecorView();
+		assertEquals(a.getString(R.string.measurement_shown_in_brackets),
+				((TextView) dialog.findViewById(R.id.text_info)).getText().toString());
+		dialog.findViewById(R.id.check_dont_show_again).performClick();
+		dialog.findViewById(R.id.button_ok).performClick();
+		idle();
+		assertFalse(notice.isAdded());
+		// Ticked "don't show again": the next flagged length shows nothing.
+		enterLength(a, top, "600");
+		assertNull(a.getFragmentManager().findFragmentByTag(ShowBracketsFragmentDialog.class.getName()));
+
+		// Dragging a corner of the locked bottom wall unlocks it and says so.
+		CGPoint corner = bottom.getEndPosition();
+		planDrag(v, corner.x, corner.y, corner.x + 500, corner.y + 500);
+		assertFalse(bottom.isMeasureLock1());
+		assertNotNull(ShadowToast.getLatestToast().getView().findViewById(R.id.toast_lock_text));
+		c.pause().stop().destroy();
+		assertTrue(planJson().getBoolean("dontShowBracketsMessage"));
 	}
 }

@@ -13,9 +13,6 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -60,6 +57,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -93,7 +91,7 @@ public class SettingsDialogsTest {
 		return start(new Intent(app(), MainActivity.class));
 	}
 
-	private static ProjectModel seedProject(String name, boolean walled) {
+	private static void seedProject(String name, boolean walled) {
 		IProjectManager mgr = app().getProjectManager();
 		ProjectModel project = mgr.createProjectWithName(name);
 		PlanModel plan = PlanModel.newInstance("Ground floor");
@@ -108,7 +106,6 @@ public class SettingsDialogsTest {
 		project.addPlan(plan);
 		project.addPlan(PlanModel.newInstance("Attic"));
 		mgr.saveProject(project);
-		return project;
 	}
 
 	/** Clicks an action bar button and returns the dialog fragment of the given type that is shown. */
@@ -293,8 +290,9 @@ public class SettingsDialogsTest {
 		assertEquals("content://com.bosch.floorplan.fileprovider/ext/Pictures/FloorPlanExport.pdf", uri.toString());
 		File pdf = new File(pictures, "FloorPlanExport.pdf");
 		assertEquals(2, pdfPages(pdf));
-		Files.copy(pdf.toPath(), new File(System.getProperty("java.io.tmpdir"), "j32-walled.pdf").toPath(),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		try (InputStream shared = app().getContentResolver().openInputStream(uri)) {
+			assertEquals(pdf.length(), shared.readAllBytes().length);
+		}
 	}
 
 	@Test
