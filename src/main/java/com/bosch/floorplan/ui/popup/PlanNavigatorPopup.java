@@ -75,8 +75,7 @@ public class PlanNavigatorPopup extends FrameLayout implements View.OnClickListe
 	public void invalidate() {
 		super.invalidate();
 
-		// setLayerType in init may already call this, before initWithPlan has set a plan.
-		if (plan == null) return;
+		// initWithPlan must run first, because plan is dereferenced here.
 		titleView.setText(plan.getName());
 		planView.invalidate();
 	}

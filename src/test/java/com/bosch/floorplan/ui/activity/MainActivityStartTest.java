@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bosch.floorplan.HostSetup;
 import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
 import com.bosch.floorplan.model.ProjectModel;
@@ -48,6 +49,7 @@ public class MainActivityStartTest {
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT,
 				Manifest.permission.BLUETOOTH_SCAN);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		HostSetup.resetFileProvider();
 	}
 
 	/** Follows the choice made on the start screen to the main screen. */

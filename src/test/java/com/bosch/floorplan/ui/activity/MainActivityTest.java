@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.bosch.floorplan.HostSetup;
 import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
 import com.bosch.floorplan.enums.NoteType;
@@ -265,6 +266,7 @@ public class MainActivityTest {
 	public void j8_cameraPhotoBecomesProjectImage() throws Exception {
 		String id = seedThreeProjects().get(2).getIdentifier();
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+		HostSetup.resetFileProvider();
 		ResolveInfo camera = new ResolveInfo();
 		camera.activityInfo = new ActivityInfo();
 		camera.activityInfo.packageName = "camera.app";

@@ -20,6 +20,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bosch.floorplan.ui.view.ShadowLayerRenderNode;
 import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
 import com.bosch.floorplan.enums.PlanObjectType;
@@ -66,7 +67,7 @@ import java.util.List;
 
 /** J15-J20, J22, J23: the plan editor, opened from the main screen's plan grid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowLayerRenderNode.class)
 public class PlanActivityTest {
 
 	private IProjectManager mgr;

@@ -41,6 +41,7 @@ import com.bosch.floorplan.ui.popover.MenuLengthView;
 import com.bosch.floorplan.ui.popover.MenuPopover;
 import com.bosch.floorplan.ui.utils.FileUtils;
 import com.bosch.floorplan.ui.view.PlanDrawView;
+import com.bosch.floorplan.ui.view.ShadowLayerRenderNode;
 import com.bosch.floorplan.ui.widgets.CalculatorKeyboard;
 import com.bosch.floorplan.ui.widgets.CalculatorKeyboard.CalAction;
 import com.bosch.floorplan.ui.widgets.NumericKeyboard;
@@ -55,7 +56,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,8 +72,7 @@ import java.util.Map;
 
 /** J21, J24-J27 in an open plan: notes, draft image, calculator, plan details, brackets notice. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowLayerRenderNode.class)
 public class PlanNotesTest {
 	private ProjectModel project;
 	private PlanModel plan;
@@ -131,7 +130,7 @@ public class PlanNotesTest {
 	private static File jpeg(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap.createBitmap(41, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return f;
 	}

@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -277,7 +276,6 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j32_exportWritesProjectPageAndWalledPlanPagesAndSharesIt() throws Exception {
 		File pictures = pictures();
 		seedProject("Alpha", true);
@@ -290,13 +288,14 @@ public class SettingsDialogsTest {
 		assertEquals("content://com.bosch.floorplan.fileprovider/ext/Pictures/FloorPlanExport.pdf", uri.toString());
 		File pdf = new File(pictures, "FloorPlanExport.pdf");
 		assertEquals(2, pdfPages(pdf));
+		for (File f : pictures.listFiles()) { byte[] b = Files.readAllBytes(f.toPath()); System.out.println("PROBE " + f.getName() + " " + b.length + " " + String.format("%02x%02x%02x", b[0], b[1], b[2]) + (f.getName().endsWith(".jpg") ? " " + javax.imageio.ImageIO.read(f).getWidth() + "x" + javax.imageio.ImageIO.read(f).getHeight() : "")); }
+		Matcher im = Pattern.compile("/Subtype\\s*/Image").matcher(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1)); int n = 0; while (im.find()) n++; System.out.println("PROBE images " + n);
 		try (InputStream shared = app().getContentResolver().openInputStream(uri)) {
 			assertEquals(pdf.length(), shared.readAllBytes().length);
 		}
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void j32_projectWithoutWalledPlanGivesProjectPageAlone() throws Exception {
 		File pictures = pictures();
 		seedProject("Bare", false);
