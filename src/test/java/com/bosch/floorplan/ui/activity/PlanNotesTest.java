@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.bosch.floorplan.HostSetup;
 import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
 import com.bosch.floorplan.model.CGPoint;
@@ -57,9 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,7 +66,6 @@ import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** J21, J24-J27 in an open plan: notes, draft image, calculator, plan details, brackets notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +86,7 @@ public class PlanNotesTest {
 		// Robolectric's spinner calls the listener from every setSelection, also from the
 		// setSelection(0) the note popover makes in that listener; the real one reports changes.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		// FileProvider keeps the roots of the first test's storage folder in a static cache.
-		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		HostSetup.resetFileProvider();
 	}
 
 	@After
@@ -130,7 +126,7 @@ public class PlanNotesTest {
 	private static File jpeg(File f) throws Exception {
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			Bitmap.createBitmap(41, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		return f;
 	}

@@ -266,10 +266,14 @@ public class SettingsDialogsTest {
 		return pictures;
 	}
 
-	private static int pdfPages(File pdf) throws Exception {
-		Matcher pages = Pattern.compile("/Type\\s*/Page[^s]").matcher(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1));
+	private static final String PAGE = "/Type\\s*/Page[^s]";
+	/** PDFjet embeds each page's saved JPEG as one image; a page whose JPEG is missing stays blank. */
+	private static final String IMAGE = "/Subtype\\s*/Image";
+
+	private static int count(File pdf, String regex) throws Exception {
+		Matcher found = Pattern.compile(regex).matcher(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1));
 		int count = 0;
-		while (pages.find()) {
+		while (found.find()) {
 			count++;
 		}
 		return count;
@@ -287,9 +291,8 @@ public class SettingsDialogsTest {
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content://com.bosch.floorplan.fileprovider/ext/Pictures/FloorPlanExport.pdf", uri.toString());
 		File pdf = new File(pictures, "FloorPlanExport.pdf");
-		assertEquals(2, pdfPages(pdf));
-		for (File f : pictures.listFiles()) { byte[] b = Files.readAllBytes(f.toPath()); System.out.println("PROBE " + f.getName() + " " + b.length + " " + String.format("%02x%02x%02x", b[0], b[1], b[2]) + (f.getName().endsWith(".jpg") ? " " + javax.imageio.ImageIO.read(f).getWidth() + "x" + javax.imageio.ImageIO.read(f).getHeight() : "")); }
-		Matcher im = Pattern.compile("/Subtype\\s*/Image").matcher(new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1)); int n = 0; while (im.find()) n++; System.out.println("PROBE images " + n);
+		assertEquals(2, count(pdf, PAGE));
+		assertEquals(2, count(pdf, IMAGE));
 		try (InputStream shared = app().getContentResolver().openInputStream(uri)) {
 			assertEquals(pdf.length(), shared.readAllBytes().length);
 		}
@@ -300,7 +303,7 @@ public class SettingsDialogsTest {
 		File pictures = pictures();
 		seedProject("Bare", false);
 		assertEquals(Intent.ACTION_SEND, exportPdf(start()).getAction());
-		assertEquals(1, pdfPages(new File(pictures, "FloorPlanExport.pdf")));
+		assertEquals(1, count(new File(pictures, "FloorPlanExport.pdf"), PAGE));
 	}
 	/** Makes the companion app look installed, with a launcher activity. */
 	private static void installCompanion() {
