@@ -25,8 +25,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
+import com.bosch.floorplan.HostSetup;
 import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
 import com.bosch.floorplan.app.Session;
@@ -60,7 +60,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -259,7 +258,7 @@ public class SettingsDialogsTest {
 	 * drops FileProvider's static roots, which outlive the test that made them in the sandbox.
 	 */
 	private static File pictures() {
-		((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+		HostSetup.resetFileProvider();
 		ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		pictures.mkdirs();
