@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
@@ -58,6 +59,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyPath;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -188,7 +193,12 @@ public class PlanActivityTest {
 		assertFalse(activity.findViewById(R.id.menu_delete).isEnabled());
 	}
 
+	/**
+	 * Walls mitre their corners when the plan is drawn and side lengths are read from them, so a
+	 * frame() comes between the steps as on a device.
+	 */
 	@Test
+	@Config(shadows = ShadowRewoundPath.class)
 	public void j18_wallPopoverSetsLengthLockThicknessColourAndTheAngle() {
 		open();
 		chooseTool(R.id.menu_create, R.id.menu_create_line);
@@ -196,19 +206,24 @@ public class PlanActivityTest {
 		drag(4000, 2000, 4000, 5000);
 		WallModel first = plan.getAllWalls().get(0);
 		WallModel second = plan.getAllWalls().get(1);
+		frame();
 		activity.findViewById(R.id.menu_select).performClick();
 		tap(3000, 2000);
 		MenuPopover popover = visibleMenuPopover();
 
-		// The first length (cm) scales the whole plan: the 3 m wall becomes 6 m.
+		// The first length (cm) scales the whole plan: 4 m on the outer side of the 2 m wall
+		// (2.10 m with its corner) makes the 3 m wall 5.85 m.
 		showPage(popover, 1);
 		enter(find(popover, MenuLengthView.class), 0, "400");
+		frame();
 		assertEquals(4000, first.getMeasureLength1(), 0.1);
-		assertEquals(6000, second.getWallLength(), 60);
-		// An entered length is locked; the lock button unlocks it.
+		assertEquals(5850, second.getWallLength(), 60);
+		// An entered length is locked; the lock button unlocks it and locks it again.
 		assertTrue(first.isMeasureLock1());
 		find(popover, MenuLengthView.class).getValueFields().get(0).getLockButton().performClick();
 		assertFalse(first.isMeasureLock1());
+		find(popover, MenuLengthView.class).getValueFields().get(0).getLockButton().performClick();
+		assertTrue(first.isMeasureLock1());
 
 		showPage(popover, 0);
 		enter(find(popover, MenuThicknessView.class), 0, "30");
@@ -221,13 +236,18 @@ public class PlanActivityTest {
 		colors.getChildAt(3).performClick();
 		assertEquals(WallModel.wallColors[3], first.getWallColor());
 
-		// Another wall gets 2.50 m, and a zero length clears it.
+		// Another wall locks its drawn length, then gets 2.50 m and keeps the lock; a zero
+		// length clears it.
+		frame();
 		tap(second.getCenterPoint());
 		popover = visibleMenuPopover();
 		showPage(popover, 1);
 		assertEquals(second, find(popover, MenuLengthView.class).getSelectedWall());
+		find(popover, MenuLengthView.class).getValueFields().get(0).getLockButton().performClick();
+		assertTrue(second.isMeasureLock1());
 		enter(find(popover, MenuLengthView.class), 0, "250");
 		assertEquals(2500, second.getMeasureLength1(), 0.1);
+		assertTrue(second.isMeasureLock1());
 		enter(find(popover, MenuLengthView.class), 0, "0");
 		assertEquals(0, second.getMeasureLength1(), 0.1);
 		// "Change view" opens the wall's second side in the wall view.
@@ -403,10 +423,15 @@ public class PlanActivityTest {
 		controller = Robolectric.buildActivity(PlanActivity.class, intent).setup();
 		activity = controller.get();
 		drawView = activity.findViewById(R.id.plan_draw_view);
-		drawView.draw(new Canvas(Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888)));
+		frame();
 		idle();
 		ox = (float) Math.ceil(-drawView.getTranslationDx() / drawView.getPlanScale() / 1000) * 1000;
 		oy = (float) Math.ceil(-drawView.getTranslationDy() / drawView.getPlanScale() / 1000) * 1000;
+	}
+
+	/** Draws the plan view as a device's next frame does. */
+	private void frame() {
+		drawView.draw(new Canvas(Bitmap.createBitmap(drawView.getWidth(), drawView.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private void leave() {
@@ -551,5 +576,20 @@ public class PlanActivityTest {
 			}
 		}
 		return found;
+	}
+
+	/**
+	 * Host part for Robolectric's legacy graphics mode: its Path still reports itself non-empty
+	 * after rewind() or reset(), where a device's is empty, so a wall would never rebuild its
+	 * corners after invalidateCorners. This one is empty again after either.
+	 */
+	@Implements(Path.class)
+	public static class ShadowRewoundPath extends ShadowLegacyPath {
+
+		@Implementation
+		protected void reset() {
+			super.reset();
+			ReflectionHelpers.setField(ShadowLegacyPath.class, this, "mCachedIsEmpty", true);
+		}
 	}
 }
