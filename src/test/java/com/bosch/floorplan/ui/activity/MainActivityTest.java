@@ -1,5 +1,6 @@
 package com.bosch.floorplan.ui.activity;
 
+import static com.bosch.floorplan.ui.ScreenInput.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -139,10 +140,6 @@ public class MainActivityTest {
 
 	private static MainActivity start() {
 		return start(new Intent(app(), MainActivity.class));
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static <T extends View> T find(Activity a, int id) {

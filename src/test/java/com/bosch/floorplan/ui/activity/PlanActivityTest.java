@@ -1,5 +1,6 @@
 package com.bosch.floorplan.ui.activity;
 
+import static com.bosch.floorplan.ui.ScreenInput.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.graphics.Path;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,7 +40,6 @@ import com.bosch.floorplan.ui.popover.MenuMeasureLineView;
 import com.bosch.floorplan.ui.popover.MenuObjectDimensionView;
 import com.bosch.floorplan.ui.popover.MenuPopover;
 import com.bosch.floorplan.ui.popover.MenuThicknessView;
-import com.bosch.floorplan.ui.popover.MenuValueView;
 import com.bosch.floorplan.ui.popover.WallAnglePopover;
 import com.bosch.floorplan.stubs.StandInLaserMeter;
 import com.bosch.floorplan.ui.popup.PlanNavigatorPopup;
@@ -67,8 +66,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /** J15-J20, J22, J23: the plan editor, opened from the main screen's plan grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -440,10 +437,6 @@ public class PlanActivityTest {
 		idle();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void layout(View view) {
 		idle();
 		view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
@@ -535,47 +528,6 @@ public class PlanActivityTest {
 			if (p.isVisible()) return p;
 		}
 		return null;
-	}
-
-	/** Taps the menu row of a popover page. */
-	private static void showPage(MenuPopover popover, int row) {
-		((ViewGroup) popover.findViewById(R.id.menuItemList)).getChildAt(row).performClick();
-		idle();
-	}
-
-	/** Taps a value field, types the keys on the popover's keyboard and presses Enter. */
-	private static void enter(MenuValueView view, int field, String keys) {
-		view.getValueFields().get(field).findViewById(R.id.boxView).performClick();
-		idle();
-		type(find(view, NumericKeyboard.class), keys);
-	}
-
-	private static void type(NumericKeyboard keyboard, String keys) {
-		for (char c : (keys + "\n").toCharArray()) {
-			NumericKeyboard.NumAction key = c == '\n' ? NumericKeyboard.NumAction.Enter
-					: c == '.' ? NumericKeyboard.NumAction.Dot : NumericKeyboard.NumAction.valueOf("Num_" + c);
-			for (int i = 0; i < keyboard.getChildCount(); i++) {
-				if (keyboard.getChildAt(i).getTag() == key) keyboard.getChildAt(i).performClick();
-			}
-		}
-		idle();
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		List<T> found = all(root, type);
-		assertTrue(type.getSimpleName() + " not shown", !found.isEmpty());
-		return found.get(0);
-	}
-
-	private static <T extends View> List<T> all(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) found.add(type.cast(root));
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.bosch.floorplan.ui.activity;
 
+import static com.bosch.floorplan.ui.ScreenInput.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,12 +14,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -45,7 +44,6 @@ import com.bosch.floorplan.ui.view.PlanDrawView;
 import com.bosch.floorplan.ui.view.ShadowLayerRenderNode;
 import com.bosch.floorplan.ui.widgets.CalculatorKeyboard;
 import com.bosch.floorplan.ui.widgets.CalculatorKeyboard.CalAction;
-import com.bosch.floorplan.ui.widgets.NumericKeyboard;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,10 +101,6 @@ public class PlanNotesTest {
 		ActivityController<PlanActivity> c = Robolectric.buildActivity(PlanActivity.class, intent).setup();
 		idle();
 		return c;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void tap(View v, float x, float y) {
@@ -410,31 +404,11 @@ public class PlanNotesTest {
 			idle();
 		}
 		MenuPopover popover = null;
-		for (MenuPopover p : views(a.findViewById(R.id.plan_popup_layer), MenuPopover.class)) {
+		for (MenuPopover p : all(a.findViewById(R.id.plan_popup_layer), MenuPopover.class)) {
 			if (p.isVisible()) popover = p;
 		}
-		((ViewGroup) popover.findViewById(R.id.menuItemList)).getChildAt(1).performClick();
-		idle();
-		MenuLengthView length = views(popover, MenuLengthView.class).get(0);
-		length.getValueFields().get(0).findViewById(R.id.boxView).performClick();
-		idle();
-		NumericKeyboard keyboard = views(length, NumericKeyboard.class).get(0);
-		for (char ch : (cm + "E").toCharArray()) {
-			NumericKeyboard.NumAction key = ch == 'E' ? NumericKeyboard.NumAction.Enter : NumericKeyboard.NumAction.valueOf("Num_" + ch);
-			for (int i = 0; i < keyboard.getChildCount(); i++) {
-				if (keyboard.getChildAt(i).getTag() == key) keyboard.getChildAt(i).performClick();
-			}
-		}
-		idle();
-	}
-
-	private static <T extends View> List<T> views(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) found.add(type.cast(root));
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-		}
-		return found;
+		showPage(popover, 1);
+		enter(find(popover, MenuLengthView.class), 0, cm);
 	}
 
 	@Test

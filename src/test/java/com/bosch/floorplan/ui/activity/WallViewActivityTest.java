@@ -1,18 +1,16 @@
 package com.bosch.floorplan.ui.activity;
 
+import static com.bosch.floorplan.ui.ScreenInput.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -37,10 +35,8 @@ import com.bosch.floorplan.ui.popover.MenuDimensionView;
 import com.bosch.floorplan.ui.popover.MenuPopover;
 import com.bosch.floorplan.ui.popover.MenuPositionView;
 import com.bosch.floorplan.ui.popover.MenuTypeView;
-import com.bosch.floorplan.ui.popover.MenuValueView;
 import com.bosch.floorplan.ui.popover.MenuWallHeightView;
 import com.bosch.floorplan.ui.view.WallDrawView;
-import com.bosch.floorplan.ui.widgets.NumericKeyboard;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +48,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -239,10 +234,6 @@ public class WallViewActivityTest {
 		idle();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void chooseTool(int module, int tool) {
 		activity.findViewById(module).performClick();
 		idle();
@@ -283,43 +274,5 @@ public class WallViewActivityTest {
 			if (p.isVisible()) return p;
 		}
 		return null;
-	}
-
-	/** Taps the menu row of a popover page. */
-	private static void showPage(MenuPopover popover, int row) {
-		((ViewGroup) popover.findViewById(R.id.menuItemList)).getChildAt(row).performClick();
-		idle();
-	}
-
-	/** Taps a value field, types the keys on the popover's keyboard and presses Enter. */
-	private static void enter(MenuValueView view, int field, String keys) {
-		view.getValueFields().get(field).findViewById(R.id.boxView).performClick();
-		idle();
-		NumericKeyboard keyboard = find(view, NumericKeyboard.class);
-		for (char c : (keys + "\n").toCharArray()) {
-			NumericKeyboard.NumAction key = c == '\n' ? NumericKeyboard.NumAction.Enter
-					: c == '.' ? NumericKeyboard.NumAction.Dot : NumericKeyboard.NumAction.valueOf("Num_" + c);
-			for (int i = 0; i < keyboard.getChildCount(); i++) {
-				if (keyboard.getChildAt(i).getTag() == key) keyboard.getChildAt(i).performClick();
-			}
-		}
-		idle();
-	}
-
-	private static <T extends View> T find(View root, Class<T> type) {
-		List<T> found = all(root, type);
-		assertTrue(type.getSimpleName() + " not shown", !found.isEmpty());
-		return found.get(0);
-	}
-
-	private static <T extends View> List<T> all(View root, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(root)) found.add(type.cast(root));
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-			}
-		}
-		return found;
 	}
 }
