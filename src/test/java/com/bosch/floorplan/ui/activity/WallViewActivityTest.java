@@ -177,8 +177,13 @@ public class WallViewActivityTest {
 				return window.getWidth() == 1150;
 			}
 		});
-		meter.measure(2, 4.5);
 		final TextView status = (TextView) activity.findViewById(R.id.text_bt_status);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return status.getText().toString().equals(activity.getString(R.string.measurement_value_received));
+			}
+		});
+		meter.measure(2, 4.5);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return status.getText().toString().equals(activity.getString(R.string.please_switch_to_distance_measure_mode_on_your_glm));
