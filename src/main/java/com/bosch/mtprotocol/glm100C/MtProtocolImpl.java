@@ -135,7 +135,8 @@ public class MtProtocolImpl implements MtProtocol, MtFrameConstants {
     }
 
     /**
-     * Stops reading and drops every event still to come. The connection stays open.
+     * Drops every event still to come; the reader ends when the stream does. The connection
+     * stays open.
      */
     @Override
     public void destroy() {
@@ -166,8 +167,7 @@ public class MtProtocolImpl implements MtProtocol, MtFrameConstants {
                 outputStream.write(frame.toBytes());
                 outputStream.flush();
             } catch (IOException e) {
-                Log.e(TAG, "Sending failed", e);
-                raise(new MtProtocolFatalErrorEvent());
+                fail(e);
                 return;
             }
             if (frame instanceof MtRequestFrame) {

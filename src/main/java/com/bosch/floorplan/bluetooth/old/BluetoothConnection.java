@@ -93,7 +93,6 @@ public class BluetoothConnection implements MtAsyncConnection {
 
 	private void connect() {
 		BluetoothSocket newSocket = null;
-		int newState;
 		try {
 			newSocket = device.createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
 			newSocket.connect();
@@ -135,8 +134,7 @@ public class BluetoothConnection implements MtAsyncConnection {
 	private void closeSocket() {
 		if (socket != null) {
 			try {
-				// Closing the streams as well ends the other side's reading even where the socket
-				// leaves them open.
+				// The streams are closed too, so a reader blocked on them returns.
 				socket.close();
 				outputStream.close();
 				inputStream.close();

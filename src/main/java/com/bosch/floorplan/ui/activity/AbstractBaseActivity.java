@@ -281,7 +281,7 @@ public abstract class AbstractBaseActivity extends Activity {
 		setActionBarItemVisible(R.id.icon_nav_bluetooth, main);
 		setActionBarItemVisible(R.id.btn_nav_share, main && shareButtonVisible);
 		setActionBarItemVisible(R.id.text_nav_menu, !main);
-		setActionBarItemVisible(R.id.icon_nav_arrow, !main);
+		setActionBarItemVisible(R.id.icon_nav_arrow, actionBarMode == 2);
 	}
 
 	private void setActionBarItemVisible(int id, boolean visible) {

@@ -621,8 +621,8 @@ public class PlanActivity extends AbstractBaseActivity implements
 	}
 
 	/**
-	 * 	Places the draft image the way PlanBaseView draws it: its position in plan units, its size
-	 * 	in image pixels times the draft scale, both zoomed with the plan.
+	 * 	Places the draft image under the plan: its position in plan units, its size in image pixels
+	 * 	times the draft scale, both zoomed with the view.
 	 */
 	private void updateDraftView() {
 		if (!plan.hasDraftImage()) {

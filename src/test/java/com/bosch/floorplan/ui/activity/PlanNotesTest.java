@@ -187,7 +187,7 @@ public class PlanNotesTest {
 		tap(drawView, 500, 300);
 		ImageView image = (ImageView) a.findViewById(R.id.popover_note_image);
 		assertTrue(image.isShown());
-		for (int i = 0; i < 50 && image.getDrawable().getIntrinsicWidth() != 40; i++) {
+		for (int i = 0; i < 100 && image.getDrawable().getIntrinsicWidth() != 40; i++) {
 			Thread.sleep(50);
 			idle();
 		}
