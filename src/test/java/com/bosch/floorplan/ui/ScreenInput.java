@@ -14,6 +14,7 @@ import com.bosch.floorplan.ui.widgets.NumericKeyboard;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /** Drives the screens in tests the way a user's taps and keys do, and finds the views shown. */
 public final class ScreenInput {
@@ -67,5 +68,16 @@ public final class ScreenInput {
 			}
 		}
 		return found;
+	}
+
+	/** Runs the main looper until the condition holds, for at most five seconds of real time. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(10);
+		}
+		idle();
 	}
 }

@@ -66,6 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 /** J15-J20, J22, J23: the plan editor, opened from the main screen's plan grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -313,10 +314,17 @@ public class PlanActivityTest {
 		assertTrue(length.isShown());
 		meter = StandInLaserMeter.pair(StandInLaserMeter.GLM_100);
 		assertTrue(FloorPlanApp.getBTDeviceManager(activity).connect(meter.getDevice()));
-		while (!meter.isAutoSyncOn()) idle();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return meter.isAutoSyncOn();
+			}
+		});
 		meter.measure(3.10);
-		while (FloorPlanApp.getMeasurementManager(activity).getCount() == 0) idle();
-		idle();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return FloorPlanApp.getMeasurementManager(activity).getCount() > 0;
+			}
+		});
 		length.getValueFields().get(0).findViewById(R.id.boxView).performClick();
 		assertEquals(3100, top.getMeasureLength1(), 0.1);
 		AbsListView measurements = length.findViewById(R.id.measurement_list);

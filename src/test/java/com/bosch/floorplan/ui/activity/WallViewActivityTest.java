@@ -229,16 +229,6 @@ public class WallViewActivityTest {
 	}
 
 	/** Runs the main looper until the condition holds, for at most five seconds. */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(10);
-		}
-		idle();
-	}
-
 	private void chooseTool(int module, int tool) {
 		activity.findViewById(module).performClick();
 		idle();
