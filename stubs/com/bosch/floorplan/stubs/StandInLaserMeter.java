@@ -136,12 +136,18 @@ public class StandInLaserMeter implements MtFrameConstants {
 		}
 	}
 
+	/**
+	 * Switches the meter off and waits until its thread has ended, so that nothing of it runs on
+	 * into the next test.
+	 */
 	public void close() {
 		running = false;
 		thread.interrupt();
 		try {
 			answers.close();
+			thread.join(5000);
 		} catch (IOException ignored) {
+		} catch (InterruptedException ignored) {
 		}
 	}
 

@@ -133,7 +133,7 @@ public class ProjectManagerImplTest {
 		Locale.setDefault(new Locale("ar", "EG"));
 		ProjectModel loaded = ProjectManagerImpl.newInstance(app()).getProjectById(project.getIdentifier(), 1f);
 		assertEquals(project.getCreatedDate(), loaded.getCreatedDate());
-		assertEquals(project.getModifiedDate(), loaded.getModifiedDate());
+		assertEquals(plan.getCreatedDate(), loaded.getPlans().get(0).getCreatedDate());
 		assertEquals(plan.getModifiedDate(), loaded.getPlans().get(0).getModifiedDate());
 	}
 
