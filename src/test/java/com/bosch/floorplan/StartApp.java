@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,12 +33,12 @@ import java.time.Duration;
  * The start command (not a test): does the host's part of starting the app on a landscape tablet.
  * Robolectric creates FloorPlanApp; this pairs the stand-in laser meter, answers the location
  * prompt with "allow", launches the manifest's launcher activity, runs the main looper past the
- * splash, lets the Bluetooth stack report the meter to the running scan, saves a PNG of the screen
- * under target/ and prints the activity and fragments shown.
+ * splash, lets the Bluetooth stack report the meter to the running scan, prints the activity and
+ * fragments shown and, in native graphics (pom's start-picture profile, x86_64), saves a PNG of the
+ * screen under target/.
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class StartApp {
 
@@ -76,12 +75,16 @@ public class StartApp {
 				canvas.restore();
 			}
 		}
-		File png = new File("target/start.png");
-		png.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		if ("NATIVE".equals(System.getProperty("robolectric.graphicsMode"))) {
+			File png = new File("target/start.png");
+			png.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(png)) {
+				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			System.out.println("Screen: " + png.getAbsolutePath());
+		} else {
+			System.out.println("Screen: no picture (native graphics need Linux x86_64)");
 		}
-		System.out.println("Screen: " + png.getAbsolutePath());
 		meter.close();
 	}
 }
