@@ -300,10 +300,9 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
                     }
                     break;
 
-                // Any ACL connection replaces currentDevice, whatever its address. A disconnect
-                // below is acted on only for the stored address.
+                // An ACL connection or disconnect is acted on only for the stored address.
                 case BluetoothDevice.ACTION_ACL_CONNECTED:
-                    if (device != null) {
+                    if (device != null && device.getAddress().equals(currentAddress)) {
                         currentDevice = device;
                         if (onBTDeviceListeners != null) {
                             for (OnBTDeviceListener listener : onBTDeviceListeners) {
@@ -351,7 +350,7 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
             returnValue = (Boolean) createBondMethod.invoke(device);
             Log.d("pairDevice()", "Pairing finished.");
         } catch (Exception e) {
-            Log.e("pairDevice()", e.getMessage());
+            Log.e("pairDevice()", "Pairing failed.", e);
         }
         return (returnValue != null) ? returnValue : false;
     }
@@ -395,8 +394,8 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
     public boolean startAutoConnect(String deviceAddress) throws BluetoothNotSupportedException {
         this.stopAutoConnect();
         boolean success = false;
-        // Only a bonded device that passes isValidDevice can be auto-connected. A null or empty
-        // address gives false.
+        // Only a bonded device that is already listed or passes isValidDevice can be
+        // auto-connected. A null or empty address gives false.
         BluetoothDevice device = this.findBondedDevice(deviceAddress);
         if (device != null) {
             autoConnectThread = new AutoConnectThread(device);
@@ -425,7 +424,7 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
     }
 
     @Override
-    public void stopAutoConnect() {
+    public synchronized void stopAutoConnect() {
         if (autoConnectThread != null) {
             // The thread is only flagged, not interrupted. It can sleep up to AUTO_CONNECT_DELAY
             // before it notices and exits.
@@ -443,7 +442,7 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
             m.invoke(device);
             Log.d("unpairDevice()", "Un-Pairing finished.");
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e("unpairDevice()", "Un-Pairing failed.", e);
         }
     }
 
@@ -513,7 +512,7 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
             Set<BluetoothDevice> devices = this.getBondedDevices();
             if (devices != null) {
                 for (BluetoothDevice device : devices) {
-                    if (this.isValidDevice(device) && deviceAddress.equals(device.getAddress())) {
+                    if ((deviceList.contains(device) || this.isValidDevice(device)) && deviceAddress.equals(device.getAddress())) {
                         result = device;
                         break;
                     }
@@ -600,7 +599,7 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
 
         private final BluetoothDevice device;
         private final String address;
-        boolean reconnect;
+        volatile boolean reconnect;
 
         public AutoConnectThread(BluetoothDevice device) {
             this.device = device;
@@ -632,9 +631,11 @@ public class BTDeviceManagerImpl extends BroadcastReceiver implements MtAsyncCon
                     // An attempt is skipped when this manager is already connected to the same
                     // address. The reconnect flag is checked again so that no connect starts after
                     // a stop.
-                    boolean alreadyConnected = BTDeviceManagerImpl.this.isConnected() && address.equals(BTDeviceManagerImpl.this.currentAddress);
-                    if (!alreadyConnected && reconnect) {
-                        BTDeviceManagerImpl.this.connect(device);
+                    synchronized (BTDeviceManagerImpl.this) {
+                        boolean alreadyConnected = BTDeviceManagerImpl.this.isConnected() && address.equals(BTDeviceManagerImpl.this.currentAddress);
+                        if (!alreadyConnected && reconnect) {
+                            BTDeviceManagerImpl.this.connect(device);
+                        }
                     }
                 }
             } catch (BluetoothNotSupportedException e) {

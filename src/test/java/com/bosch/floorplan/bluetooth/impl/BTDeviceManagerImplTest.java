@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.bosch.floorplan.app.FloorPlanApp;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -105,6 +107,20 @@ public class BTDeviceManagerImplTest {
 		connect(meter.getDevice());
 		measure(3.0, 1);
 		assertEquals(1, listener.results.size());
+	}
+
+	@Test
+	public void anotherDeviceConnectingDoesNotReplaceTheMeter() throws Exception {
+		connect(StandInLaserMeter.GLM_100);
+		BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+		shadowOf(headset).setName("Headset");
+
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(btManager.isConnected());
+		assertEquals(StandInLaserMeter.GLM_100, btManager.getConnectedDeviceName());
 	}
 
 	private void connect(String name) throws Exception {
