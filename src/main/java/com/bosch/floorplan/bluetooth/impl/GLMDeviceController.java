@@ -349,7 +349,6 @@ public class GLMDeviceController implements MtProtocol.MTProtocolEventObserver {
     public void turnAutoSyncOff() {
         if (!isReady()) return;
 
-        ready = false;
         String name = bluetoothDevice.getName();
         // Names containing "50" are checked first, so a name containing both "50" and "100" takes
         // the EDC path. A null name or a name without "GLM" sends nothing.
@@ -359,12 +358,14 @@ public class GLMDeviceController implements MtProtocol.MTProtocolEventObserver {
 
                 EDCOutputMessage protocolMsg = new EDCOutputMessage();
                 protocolMsg.setSyncControl(0);
+                ready = false;
                 protocol.sendMessage(protocolMsg);
 
             } else if (name.contains("100")) {
 
                 SyncOutputMessage protocolMsg = new SyncOutputMessage();
                 protocolMsg.setSyncControl(0);
+                ready = false;
                 protocol.sendMessage(protocolMsg);
             }
         }
@@ -373,7 +374,6 @@ public class GLMDeviceController implements MtProtocol.MTProtocolEventObserver {
     public void turnAutoSyncOn() {
         if (!isReady()) return;
 
-        ready = false;
         String name = bluetoothDevice.getName();
         if (name != null && name.contains("GLM")) {
 
@@ -382,11 +382,13 @@ public class GLMDeviceController implements MtProtocol.MTProtocolEventObserver {
                 EDCOutputMessage protocolMsg = new EDCOutputMessage();
                 protocolMsg.setSyncControl(1);
                 protocolMsg.setDevMode(0);
+                ready = false;
                 protocol.sendMessage(protocolMsg);
                 Log.d(TAG, "Sync started GLM 50...");
             } else if (name.contains("GLM") && name.contains("100")) {
                 SyncOutputMessage protocolMsg = new SyncOutputMessage();
                 protocolMsg.setSyncControl(1);
+                ready = false;
                 protocol.sendMessage(protocolMsg);
                 Log.d(TAG, "Sync started GLM 100...");
             }
@@ -558,6 +560,7 @@ public class GLMDeviceController implements MtProtocol.MTProtocolEventObserver {
     private void saveSyncMessage(SyncInputMessage syncMessage) {
         if (currentDevice == null) {
             Log.d(TAG, "Current device is null. Ignore sync message: " + syncMessage);
+            return;
         }
 
         if (syncMessage.getResult() == 0) {
