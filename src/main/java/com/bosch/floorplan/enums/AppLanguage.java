@@ -97,7 +97,7 @@ public enum AppLanguage {
     public String toString() {
         // Each language names itself in its own locale, e.g. GERMAN shows "Deutsch"; SYSTEM uses
         // the localized resource, or "System" without a context.
-        return locale != null ? locale.getDisplayLanguage(locale) : (mContext != null ? mContext.getString(R.string.system) : "System");
+        return locale != null ? locale.getDisplayName(locale) : (mContext != null ? mContext.getString(R.string.system) : "System");
     }
 
 }
