@@ -51,9 +51,11 @@ public class Conversion implements Converter {
 
 	@Override
 	public String getShortName(Context ctxt) {
-		String result = ctxt != null
-				? ctxt.getString(resId)
-				: name();
+		String result = name != null
+				? name
+				: ctxt != null
+					? ctxt.getString(resId)
+					: name();
 		
 		return result;
 	}
