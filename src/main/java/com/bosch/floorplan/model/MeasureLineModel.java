@@ -74,20 +74,20 @@ public class MeasureLineModel {
 	public double distanceFromPoint(CGPoint point) {
 		double pDist = Math.abs(MathUtils.DistanceBetweenPointAndLine(point, startPoint, endPoint));
 		
-		// beyond the start point: distance to the start point
+		// foot past the end point: distance to the nearer end point
 		double startDist = MathUtils.DistanceBetweenPoints(startPoint, point);
+		double endDist = MathUtils.DistanceBetweenPoints(endPoint, point);
 		// Rounding can make the radicand slightly negative. sqrt then gives NaN, the comparison is
 		// false and the check falls through.
 		double startProjection = Math.sqrt(startDist*startDist - pDist*pDist);
 		if (startProjection > lineLength) {
-			return startDist;
+			return Math.min(startDist, endDist);
 		}
 		
-		// beyond the end point: distance to the end point
-		double endDist = MathUtils.DistanceBetweenPoints(endPoint, point);
+		// foot before the start point: distance to the nearer end point
 		double endProjection = Math.sqrt(endDist*endDist - pDist*pDist);
 		if (endProjection > lineLength) {
-			return endDist;
+			return Math.min(startDist, endDist);
 		}
 		
 		return pDist;
@@ -269,7 +269,7 @@ public class MeasureLineModel {
 	@SuppressLint("DefaultLocale")
 	@Override
 	public String toString() {
-		String result = String.format("<MeasureLineModel: 0x%s %s - %s, %f.1mm %.1fmm>", identifier, 
+		String result = String.format("<MeasureLineModel: 0x%s %s - %s, %.1fmm %.1fmm>", identifier, 
 				MathUtils.StringFromCGPoint(startPoint),
 				MathUtils.StringFromCGPoint(endPoint), 
 				lineLength,
