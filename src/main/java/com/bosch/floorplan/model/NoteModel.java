@@ -60,9 +60,8 @@ public class NoteModel
         NoteModel model = null;
         try
         {
-            // optInt reads missing coordinates as 0 and drops any fractional part, although toJSON
-            // writes floats.
-            CGPoint _position = new CGPoint(json.optInt("position.x"), json.optInt("position.y"));
+            // Missing coordinates are read as 0.
+            CGPoint _position = new CGPoint((float) json.optDouble("position.x", 0), (float) json.optDouble("position.y", 0));
             NoteType _noteType = NoteType.fromOrdinal(json.getInt("noteType"));
             model = new NoteModel(_position, _noteType, _undoManager, _imagesFolder);
             model.identifier = json.getString("identifier");
@@ -464,7 +463,7 @@ public class NoteModel
         {
             if (undoManager.isUndoRegistrationEnabled())
             {
-                undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set todo done flag", UndoEntry.setTodo, todo, done));
+                undoManager.prepareWithInvocationTarget(new UndoEntry(this, "Set todo done flag", UndoEntry.setTodo, todo, todo.isDone()));
             }
             todo.setDone(done);
         }
@@ -548,6 +547,7 @@ public class NoteModel
             BitmapUtils.deleteImageFiles(imageFile);
         }
         imageIdentifier = null;
+        imageSize = null;
     }
 
     /**

@@ -32,6 +32,7 @@ import com.bosch.floorplan.HostSetup;
 import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
 import com.bosch.floorplan.model.CGPoint;
+import com.bosch.floorplan.model.NoteTodoModel;
 import com.bosch.floorplan.model.PlanModel;
 import com.bosch.floorplan.model.ProjectModel;
 import com.bosch.floorplan.model.WallModel;
@@ -234,6 +235,21 @@ public class PlanNotesTest {
 		List<View> open = rows((AbsListView) main.findViewById(R.id.todos_list));
 		assertEquals(1, open.size());
 		assertEquals("Fix door", ((TextView) open.get(0).findViewById(R.id.todo_text)).getText().toString());
+	}
+
+	@Test
+	public void undoAfterCheckingATodoLeavesItOpenAgain() {
+		PlanActivity a = open(project, plan).get();
+		placeNote(a, R.id.menu_feedback_todo, 400);
+		EditText input = (EditText) a.findViewById(R.id.popover_note_todo_input);
+		input.setText("Buy paint");
+		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		idle();
+		rows((AbsListView) a.findViewById(R.id.popover_note_todo_list)).get(0).findViewById(R.id.todo_text).performClick();
+		NoteTodoModel todo = plan.getAllNotes().get(0).getTodos().get(0);
+		assertTrue(todo.isDone());
+		a.findViewById(R.id.menu_undo).performClick();
+		assertFalse(todo.isDone());
 	}
 
 	private JSONObject planJson() throws Exception {
