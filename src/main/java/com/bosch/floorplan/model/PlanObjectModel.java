@@ -65,7 +65,7 @@ public class PlanObjectModel
     {
         planObjectType = PlanObjectType.fromValue(json.getInt("objectType"));
         // init runs before the size is computed. The stages it sets are then replaced by the
-        // stored value.
+        // stored value, when there is one.
         init();
         undoManager = _undoManager;
         identifier = json.getString("identifier");
@@ -77,12 +77,11 @@ public class PlanObjectModel
         measureWidth = (float) json.optDouble("measureWidth");
         measureLength = (float) json.optDouble("measureLength");
         direction = (float) json.optDouble("direction");
-        stages = json.optInt("stages");
+        stages = json.optInt("stages", stages);
         size = new CGSize();
         size.setWidth(measureWidth > 0 ? measureWidth : defaultSize.getWidth());
         size.setHeight(measureLength > 0 ? measureLength : defaultSize.getHeight());
-        // A missing stage count reads as 0 and becomes 1 here, so stairs without "stages" load
-        // with 1 rather than 12.
+        // A stored stage count below 1 becomes 1 here. A missing one keeps the default from init.
         if (stages <= 0)
         {
             stages = 1;
