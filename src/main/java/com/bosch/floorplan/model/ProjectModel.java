@@ -365,11 +365,9 @@ public class ProjectModel {
             jsonObj.put("createdDate", JsonUtils.dateToRfc3339(this.createdDate));
             jsonObj.put("modifiedDate", JsonUtils.dateToRfc3339(this.modifiedDate));
 
-            // Null text fields are omitted, and fromJSON reads absent optional fields back as
-            // empty strings.
-            if (this.name != null) {
-                jsonObj.put("name", name);
-            }
+            // The name is always written, as an empty string when unset. Null optional text
+            // fields are omitted, and fromJSON reads absent optional fields back as empty strings.
+            jsonObj.put("name", getName());
             if (this.customerName != null) {
                 jsonObj.put("customerName", this.customerName);
             }
