@@ -197,13 +197,16 @@ public class ProjectManagerImpl implements IProjectManager {
         // setProjectImage depends on.
         project.setImagesFolder(new File(projectDir, FOLDER_NAME_IMAGES));
 
+        for (PlanModel plan : project.getPlans()) {
+            if (project.getModifiedDate().compareTo(plan.getModifiedDate()) < 0) {
+                project.setModifiedDate(plan.getModifiedDate());
+            }
+        }
+
         // Plans are written only after project.json succeeds. On failure the project stays
         // modified, and the listener still fires.
         if (FileUtils.jsonToFile(project.toJSON(), projectFile)) {
             for (PlanModel plan : project.getPlans()) {
-                if (project.getModifiedDate().compareTo(plan.getModifiedDate()) < 0) {
-                    project.setModifiedDate(plan.getModifiedDate());
-                }
                 savePlan(plan, projectDir);
             }
             project.setModified(false);

@@ -306,13 +306,14 @@ public class MainActivityTest {
 		assertEquals("[Charlie, Bravo, Alpha]", sortBy(main, R.id.sort_by_name).toString());
 		assertEquals("[Alpha, Bravo, Charlie]", sortBy(main, R.id.sort_by_name).toString());
 		assertEquals("[Charlie, Bravo, Alpha]", sortBy(main, R.id.sort_by_created).toString());
-		assertEquals("[Bravo, Alpha, Charlie]", sortBy(main, R.id.sort_by_modified).toString());
-		assertEquals("[Charlie, Alpha, Bravo]", sortBy(main, R.id.sort_by_modified).toString());
+		// Alpha's plans are newer than its own date, and saving wrote their date into project.json.
+		assertEquals("[Bravo, Charlie, Alpha]", sortBy(main, R.id.sort_by_modified).toString());
+		assertEquals("[Alpha, Charlie, Bravo]", sortBy(main, R.id.sort_by_modified).toString());
 		main.finish();
 
 		assertEquals(-3, SettingsManagerImpl.newInstance(app()).getAppSettings().getProjectSortOrder());
 		MainActivity again = start();
-		assertEquals("[Charlie, Alpha, Bravo]", texts((AbsListView) find(again, R.id.list_projects), R.id.txt_title).toString());
+		assertEquals("[Alpha, Charlie, Bravo]", texts((AbsListView) find(again, R.id.list_projects), R.id.txt_title).toString());
 	}
 
 	@Test
