@@ -220,7 +220,7 @@ public class AppSettings
 		{
 			int inches_ = ibExact/32;
 			if (inches_ != 0)
-				inches_fraction += inches_;
+				inches_fraction = String.format(Locale.US, "%d″", feet + inches_);
 		}
 		else
 		{

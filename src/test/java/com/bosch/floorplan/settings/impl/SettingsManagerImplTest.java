@@ -67,4 +67,11 @@ public class SettingsManagerImplTest {
 		assertEquals(Unit.ft, reopened.getExportSettings().getUnit());
 		assertFalse(reopened.getExportSettings().isExportNotes());
 	}
+
+	@Test
+	public void aFractionRoundingUpToAWholeInchShowsTheNextInch() {
+		AppSettings settings = app().getSettingsManager().getAppSettings();
+		// 152.2 mm is 5.992 in; the remainder rounds to 32/32, a whole inch.
+		assertEquals("6″", settings.getFormattedUnitValue(152.2, true, true, Unit.fractin, 2));
+	}
 }
