@@ -298,10 +298,10 @@ public class MainActivity extends AbstractBaseActivity implements View.OnClickLi
         // before onNewProject runs so the project is created only once. The flag also survives
         // recreation through the saved state.
         if (hasFocus && projectCreateFlag) {
+            projectCreateFlag = false;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    projectCreateFlag = false;
                     onNewProject();
                 }
             }, 200);
@@ -326,15 +326,16 @@ public class MainActivity extends AbstractBaseActivity implements View.OnClickLi
                     result = pdfRenderer.addPlanPage(plan, exportSettings, getDynamicScreenScale());
                 }
             }
-            pdfRenderer.close();
-            result = true;
         } catch (OutOfMemoryError oe) {
             oe.printStackTrace();
         }catch (NullPointerException oe) {
             Log.e(TAG, " NullPointerException ");
             oe.printStackTrace();
+        } finally {
+            pdfRenderer.close();
         }
-        return result;
+        // A renderer that could not write its file whole gives no file after close.
+        return result && pdfRenderer.getPdfFile() != null;
     }
 
     @Override

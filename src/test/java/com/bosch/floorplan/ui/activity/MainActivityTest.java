@@ -234,6 +234,17 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void twoFocusGainsBeforeTheDelayCreateOneProject() throws Exception {
+		Intent intent = new Intent(app(), MainActivity.class).putExtra(MainActivity.KEY_CREATE_PROJECT, true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup()
+				.windowFocusChanged(true).windowFocusChanged(true).get();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+
+		assertEquals(1, new File(FileUtils.getDataDir(main), "projects").listFiles().length);
+		assertEquals(1, texts((AbsListView) find(main, R.id.list_projects), R.id.txt_title).size());
+	}
+
+	@Test
 	public void j7_editedDetailsAreSavedAndListed() throws Exception {
 		String id = seedThreeProjects().get(2).getIdentifier();
 		MainActivity main = start();
