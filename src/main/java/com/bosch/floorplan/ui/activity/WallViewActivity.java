@@ -200,9 +200,8 @@ public class WallViewActivity extends AbstractBaseActivity implements
 
 	@Override
 	public void onSelectedWallObjectChanged(WallObjectModel wallObject, WallObjectModel prevWallObject) {
-		// Here the delete button follows the selected wall object. Other paths use
-		// wallDrawView.canDelete().
-		menuDeleteButton.setEnabled(wallDrawView.getSelectedWallObject() != null);
+		// Here the delete button follows wallDrawView.canDelete(), as on the other paths.
+		menuDeleteButton.setEnabled(wallDrawView.canDelete());
 		popupLayerView.setSelectedWallObject(wallDrawView.getSelectedWallObject());
 	}
 
