@@ -182,12 +182,13 @@ public class ConnectionDialogFragment extends AbstractDialogFragment implements 
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (mContext == null) {
-			dismiss();
-		}
 		appSettings = FloorPlanApp.getSettingsManager(getActivity())
 				.getAppSettings();
 		btDeviceMgr = FloorPlanApp.getBTDeviceManager(getActivity());
+		if (mContext == null) {
+			dismiss();
+			return;
+		}
 		btDeviceMgr.addOnBTDeviceListener(this);
 		// Manual mode stops auto-connect so it cannot race the user's own choice.
 		if (mode == MODE_MANUAL)
