@@ -33,7 +33,7 @@ import java.util.ArrayList;
 /**
  * Demo measurement dialog with four lines (top, left, right, bottom). A measurement received from
  * the device is written to the line selected at that moment. It registers as a listener at
- * creation and unregisters in dismiss.
+ * creation and unregisters in dismiss or onDestroy.
  */
 public class ConnectionTestDialogFragment extends DialogFragment implements View.OnClickListener, BTDeviceManagerImpl.OnBTDeviceListener {
 	
@@ -82,7 +82,9 @@ public class ConnectionTestDialogFragment extends DialogFragment implements View
 		if (onDismissListener != null) {
 			onDismissListener.onDismiss(getDialog());
 		}
-		btDeviceManager.removeOnBTDeviceListener(this);
+		if (btDeviceManager != null) {
+			btDeviceManager.removeOnBTDeviceListener(this);
+		}
 		super.dismiss();
 	}
 
@@ -164,6 +166,16 @@ public class ConnectionTestDialogFragment extends DialogFragment implements View
 
 
 	@Override
+	public void onDestroy() {
+		if (btDeviceManager != null) {
+			btDeviceManager.removeOnBTDeviceListener(this);
+		}
+		super.onDestroy();
+	}
+
+
+
+	@Override
 	public void onDeviceConnected() {
 		
 	}
@@ -187,7 +199,11 @@ public class ConnectionTestDialogFragment extends DialogFragment implements View
 	@Override
 	public void onMeasurementResult(float meterValue) {
 		// Measurements may arrive off the UI thread, and setMeasurment changes views.
-		getActivity().runOnUiThread(new Runnable() {
+		final Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
