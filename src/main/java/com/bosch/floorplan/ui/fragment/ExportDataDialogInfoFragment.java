@@ -56,6 +56,7 @@ public class ExportDataDialogInfoFragment extends AbstractDialogFragment
 		// through newInstance, e.g. after being recreated by the system
 		if (mContext == null) {
 			dismiss();
+			return;
 		}
 
 		TextView selectRegion = (TextView) findViewById(R.id.select_region);
