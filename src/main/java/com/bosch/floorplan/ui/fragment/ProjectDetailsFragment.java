@@ -304,7 +304,9 @@ public class ProjectDetailsFragment extends AbstractBaseFragment implements View
         project.setModified(true);
 
         IProjectManager projectMgr = FloorPlanApp.getProjectManager(getActivity());
-        projectMgr.saveProject(project);
+        if (projectMgr != null) {
+            projectMgr.saveProject(project);
+        }
     }
 
 }
