@@ -66,6 +66,10 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements Vi
 	 * text.
 	 */
 	private String wallThicknessStr;
+	/**
+	 * Unit of the text this dialog last wrote to the field.
+	 */
+	private Unit wallThicknessUnit;
 	private View unitSpacer;
 	private Spinner spinnerUnit;
 	private ArrayAdapter<Unit> unitsAdapter;
@@ -231,7 +235,8 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements Vi
 		if (!wallThicknessStr.equals(this.wallThicknessStr)) {
 			// Parse text again
 			final float wallThicknessValue = JsonUtils.getFloat(wallThicknessStr);
-			wallThickness = (float) (wallThicknessValue / AppSettings.getUnitFactor(getUnit()));
+			wallThickness = (float) (wallThicknessValue / AppSettings.getUnitFactor(
+					wallThicknessUnit != null ? wallThicknessUnit : getUnit()));
 		}
 		if (wallThickness > WALL_THICKNESS_MAX_MM || wallThickness < WALL_THICKNESS_MIN_MM) {
 			wallThickness = Math.max(WALL_THICKNESS_MIN_MM, Math.min(wallThickness,
@@ -282,6 +287,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements Vi
 	 */
 	private void setWallThicknessForUnit(final float wallThickness, final Unit unit) {
 		this.wallThickness = wallThickness;
+		wallThicknessUnit = unit;
 		wallThicknessStr = AppSettings.getFormattedUnitValue(Locale.getDefault(), wallThickness, unit, 5, false);
 		editWallThickness.setText(wallThicknessStr);
 		setWallThicknessUnitHint(unit);
@@ -325,6 +331,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements Vi
 			if (!spinnerLanguage.getSelectedItem().equals(originalLanguage)) {
 				final Intent intent = getActivity().getIntent();
 				startActivity(intent);
+				getActivity().finish();
 				getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 			}
 		}

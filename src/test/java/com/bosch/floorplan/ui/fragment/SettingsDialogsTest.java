@@ -195,10 +195,23 @@ public class SettingsDialogsTest {
 		click(settings, R.id.button_save);
 
 		assertEquals("GERMAN", SettingsManagerImpl.newInstance(app()).getAppSettings().getLanguageKey());
+		assertTrue(main.isFinishing());
 		Intent relaunch = shadowOf(main).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
 		MainActivity again = start(relaunch);
 		assertEquals("de", again.getResources().getConfiguration().locale.getLanguage());
+	}
+
+	@Test
+	public void j31_typedThicknessKeepsItsUnitWhenTheUnitChanges() {
+		MainActivity main = start();
+		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
+		select(settings, R.id.spinner_unit, Unit.mm);
+		type(settings, "150");
+		select(settings, R.id.spinner_unit, Unit.cm);
+		assertEquals("15", text(settings, R.id.edittext_wall_thickness));
+		click(settings, R.id.button_save);
+		assertEquals(150f, app().getSettingsManager().getAppSettings().getWallThickness(), 0.01f);
 	}
 
 	@Test
