@@ -13,6 +13,7 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -42,6 +43,7 @@ import com.bosch.floorplan.settings.AppSettings;
 import com.bosch.floorplan.settings.impl.SettingsManagerImpl;
 import com.bosch.floorplan.ui.activity.MainActivity;
 import com.bosch.floorplan.ui.activity.StartActivity;
+import com.bosch.floorplan.ui.pdf.impl.PdfRendererBitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -317,6 +320,38 @@ public class SettingsDialogsTest {
 		assertEquals(Intent.ACTION_SEND, exportPdf(start()).getAction());
 		assertEquals(1, count(new File(pictures, "FloorPlanExport.pdf"), PAGE));
 	}
+
+	@Test
+	public void largePlanPageLabelsItsScaleBarSegmentsAt1To200() {
+		pictures();
+		final Canvas[] page = new Canvas[1];
+		PdfRendererBitmap renderer = new PdfRendererBitmap(app()) {
+			@Override
+			protected Canvas createPdfPage(int width, int height, int pageIndex) {
+				return page[0] = super.createPdfPage(width, height, pageIndex);
+			}
+		};
+		PlanModel plan = PlanModel.newInstance("Hall");
+		PointModel a = plan.createPointWithPosition(new CGPoint(0, 0));
+		PointModel b = plan.createPointWithPosition(new CGPoint(40000, 0));
+		PointModel c = plan.createPointWithPosition(new CGPoint(40000, 30000));
+		plan.addWall(plan.createWallWithStartPoint(a, b, false, WallModel.getDefaultWallColor(), 200));
+		plan.addWall(plan.createWallWithStartPoint(b, c, false, WallModel.getDefaultWallColor(), 200));
+		plan.calculateAllWallCorners();
+		assertTrue(renderer.addPlanPage(plan, app().getSettingsManager().getExportSettings(), 1f));
+		renderer.close();
+
+		// The header's ratio is followed by the bar's label, drawn at 100 units per page mm.
+		ShadowCanvas canvas = shadowOf(page[0]);
+		int i = 0;
+		while (!canvas.getDrawnTextEvent(i).text.startsWith("1 : 200")) i++;
+		ShadowCanvas.TextHistoryEvent label = canvas.getDrawnTextEvent(i + 1);
+		assertEquals("2m", label.text);
+		// Each of the three segments is 10 mm (2 m at 1:200); the label sits on the middle one.
+		float x = label.x / 100;
+		assertTrue(x + " mm", x > 10 && x < 20);
+	}
+
 	/** Makes the companion app look installed, with a launcher activity. */
 	private static void installCompanion() {
 		ComponentName launcher = new ComponentName(MM_APP, MM_APP + ".Main");

@@ -138,12 +138,12 @@ public abstract class PdfRendererBase implements IPdfRenderer {
 		 */
 		private Scale scaleFromScaleRatio (float scaleRatio, float scaleWidth) {
 			final Scale scale = new Scale();
-			if (scaleRatio > 150.0f)	{scale.ratio = 200.0f; scale.width = 10.0f * pxPmm; scale.string = "5m";}
-			else if (scaleRatio > 100.0f)	{scale.ratio = 150.0f; scale.width = 13.33f * pxPmm; scale.string = "5m";}
-			else if (scaleRatio > 50.0f)	{scale.ratio = 100.0f; scale.width = 20.0f * pxPmm; scale.string = "2m";}
-			else if (scaleRatio > 25.f)		{scale.ratio = 50.0f; scale.width = 20.0f * pxPmm; scale.string = "1m";}
-			else if (scaleRatio > 10.0f)	{scale.ratio = 25.0f; scale.width = 20.0f * pxPmm; scale.string = "50cm";}
-			else							{scale.ratio = 10f; scale.width = 20.0f * pxPmm; scale.string = "20cm";}
+			if (scaleRatio > 150.0f)	{scale.ratio = 200.0f; scale.width = 10.0f; scale.string = "2m";}
+			else if (scaleRatio > 100.0f)	{scale.ratio = 150.0f; scale.width = 13.33f; scale.string = "2m";}
+			else if (scaleRatio > 50.0f)	{scale.ratio = 100.0f; scale.width = 20.0f; scale.string = "2m";}
+			else if (scaleRatio > 25.f)		{scale.ratio = 50.0f; scale.width = 20.0f; scale.string = "1m";}
+			else if (scaleRatio > 10.0f)	{scale.ratio = 25.0f; scale.width = 20.0f; scale.string = "50cm";}
+			else							{scale.ratio = 10f; scale.width = 20.0f; scale.string = "20cm";}
 			return scale;
 		}
 	}
@@ -910,7 +910,7 @@ public abstract class PdfRendererBase implements IPdfRenderer {
 					if (selectedNotes.size() == 0 && maxHeight == y) {
 					}
 					//* New page if out of space
-					if (textHeight > contentSizeInMM.getHeight() - maxHeight - 20) {
+					else if (textHeight > contentSizeInMM.getHeight() - maxHeight - 20) {
 						//* Partial todo done, calculate new first todo
 						newTodoModel = todo;						//* newTodoModel != null triggers next page
 						break;
@@ -926,6 +926,7 @@ public abstract class PdfRendererBase implements IPdfRenderer {
 					pdfContext.restore();
 					maxHeight += 2 + textHeight;
 				}
+				paintText.setStrikeThruText(false);
 				// A split note is added to this page's sketch but stays in remainingNotes, so it
 				// is drawn again on the next page with the same number.
 				selectedNotes.add(note);
@@ -972,6 +973,7 @@ public abstract class PdfRendererBase implements IPdfRenderer {
 			final ArrayList<NoteModel> selectedNotes = new ArrayList<>();
 			selectedNotes.add(note);
 			// The sketch shows only this note, numbered in sequence across pages.
+			thumbPath.computeBounds(bounds, true);
 			drawSketch(thumbPath, overlayPath, bounds, selectedNotes, boschPictureNoteColor, wallSide, null, noteNo++, y);
 			
 			y += drawNoteHeader(context.getString(R.string.pictures), boschPictureNoteColor, y) + 2;
@@ -1042,11 +1044,12 @@ public abstract class PdfRendererBase implements IPdfRenderer {
 		paintStroke.setStrokeCap(Paint.Cap.ROUND);
 		paintStroke.setStrokeJoin(Paint.Join.ROUND);
 		if (overlayPath != null) {
-			overlayPath.transform(transform);
+			final Path transformedOverlay = new Path();
+			overlayPath.transform(transform, transformedOverlay);
 			paintStroke.setStrokeWidth(0.25f);
 	    	paintStroke.setColor(0xffe0e0e0);
 			// The overlay is drawn first, thinner and lighter, so the outline stays on top.
-			pdfContext.drawPath(overlayPath, paintStroke);
+			pdfContext.drawPath(transformedOverlay, paintStroke);
 		}
 	    paintStroke.setStrokeWidth(0.5f);
     	paintStroke.setColor(0xffc8c8c8);
@@ -1148,7 +1151,7 @@ public abstract class PdfRendererBase implements IPdfRenderer {
 				float w = bounds.width();
 				bounds.right = bounds.left + (float)(w * Math.sqrt(2.0f) / planRatio);
 				// Ratio below sqrt(2): the width grows and is centred on the old width.
-				bounds.left -= (bounds.width() - w) / 2;
+				bounds.offset(-(bounds.width() - w) / 2, 0);
 			}
 			// Scales the width to 70 mm, so the height becomes 70 / 1.414 = 49.5 mm.
 			final float scale = 70.0f / bounds.width();
