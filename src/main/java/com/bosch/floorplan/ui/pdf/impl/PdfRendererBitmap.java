@@ -46,6 +46,10 @@ public class PdfRendererBitmap extends PdfRendererBase {
 				pdf.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (pdfFile != null) {
+					pdfFile.delete();
+				}
+				pdfFile = null;
 			}
 		}
 		if (fos != null) {
