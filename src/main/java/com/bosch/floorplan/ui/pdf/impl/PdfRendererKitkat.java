@@ -37,19 +37,28 @@ public class PdfRendererKitkat extends PdfRendererBase {
 		// The document stays in memory until writeTo, so writeTo must precede fos.close, and
 		// pdf.close comes last. Nulling both lets a later page start a new file.
 		if (pdf != null) {
+			boolean failed = false;
 			try {
 				pdf.writeTo(fos);
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			try {
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			pdf.close();
 			fos = null;
 			pdf = null;
+			// As in PdfRendererBitmap, a file that could not be written whole is deleted and
+			// getPdfFile gives null.
+			if (failed) {
+				pdfFile.delete();
+				pdfFile = null;
+			}
 		}
 	}
 
