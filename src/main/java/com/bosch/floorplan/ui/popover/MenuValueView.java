@@ -184,7 +184,6 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
 
     public void onEnter() {
         if (editingField != null) {
-            editingField.onActionEnter();
             onActionEnter(editingField);
         }
     }
@@ -370,6 +369,7 @@ public class MenuValueView extends MenuItemView implements View.OnClickListener,
         if (measurementMgr != null) {
             measurementMgr.unregisterChangedNotification(this);
         }
+        endEditing();
         if (inputContainer != null) {
             inputContainer.setVisibility(GONE);
         }
