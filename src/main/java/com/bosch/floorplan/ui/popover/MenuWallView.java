@@ -121,18 +121,18 @@ public abstract class MenuWallView extends MenuValueView {
     }
 
     /**
-     * The smaller of the two satellite sizes is used to space and bound both satellites.
+     * The larger of the two satellite sizes is used to space and bound both satellites.
      */
     private int getWidthFields(){
         final int sateliteWidth1 = getSateliteWidget1().view().getMeasuredWidth();
         final int sateliteWidth2 = getSateliteWidget2().view().getMeasuredWidth();
-        return Math.min(sateliteWidth1, sateliteWidth2);
+        return Math.max(sateliteWidth1, sateliteWidth2);
     }
 
     private int getHeightFields(){
         final int sateliteHeight1 = getSateliteWidget1().view().getMeasuredHeight();
         final int sateliteHeight2 = getSateliteWidget2().view().getMeasuredHeight();
-        return Math.min(sateliteHeight1, sateliteHeight2);
+        return Math.max(sateliteHeight1, sateliteHeight2);
     }
 
     @Override
