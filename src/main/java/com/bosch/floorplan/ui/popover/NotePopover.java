@@ -65,6 +65,7 @@ public class NotePopover extends TitlePopover
     private final EditText mTodoInput;
 
     private Rect oldPosition;
+    private boolean mPendingPhoto;
 
     public NotePopover(ViewGroup parent) {
         super(parent);
@@ -179,6 +180,7 @@ public class NotePopover extends TitlePopover
         // selection.
         mImageOptions.setSelection(0);
         if (id == R.id.menu_image_gallery) {
+            mPendingPhoto = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int hasStoragePermission = getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (hasStoragePermission != PackageManager.PERMISSION_GRANTED) {
@@ -188,6 +190,7 @@ public class NotePopover extends TitlePopover
             }
             addImageFromGallery();
         } else if(id == R.id.menu_image_photo) {
+            mPendingPhoto = true;
             // Taking a photo asks for storage permission first and camera permission second. Each
             // request returns, and the action resumes only through onRequestPermissionsResult.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -315,7 +318,16 @@ public class NotePopover extends TitlePopover
             break;
             case REQUEST_CODE_ASK_PERMISSIONS_STORAGE:
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    addImageFromGallery();
+                    if (mPendingPhoto) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                                && getActivity().checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                            requestCameraPermission();
+                        } else {
+                            addPhoto();
+                        }
+                    } else {
+                        addImageFromGallery();
+                    }
                 } else {
                     Toast.makeText(getActivity(), getActivity().getString(R.string.storage_permission_denied), Toast.LENGTH_SHORT).show();
                 }
