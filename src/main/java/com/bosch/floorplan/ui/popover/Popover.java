@@ -284,29 +284,29 @@ public class Popover extends CustomPopupWindow {
             if ((whichArrow == R.id.arrow_up) || (whichArrow == R.id.arrow_down)) {
                 View showArrow = (whichArrow == R.id.arrow_up) ? mArrowUp : mArrowDown;
                 int arrowWidth = (mArrowUp != null) ? mArrowUp.getMeasuredWidth() : 0;
-                ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
-
-                // requestedPos is measured from the popup's own left edge. The margin is never
-                // below 12 px: requestedPos 20 with a 24 px arrow gives 8, which becomes 12.
-                param.leftMargin = requestedPos - arrowWidth / 2;
-                if (param.leftMargin < 12) param.leftMargin = 12;
-
                 if (showArrow != null) {
+                    ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
+
+                    // requestedPos is measured from the popup's own left edge. The margin is never
+                    // below 12 px: requestedPos 20 with a 24 px arrow gives 8, which becomes 12.
+                    param.leftMargin = requestedPos - arrowWidth / 2;
+                    if (param.leftMargin < 12) param.leftMargin = 12;
+
                     showArrow.setVisibility(View.VISIBLE);
                 }
             } else {
                 View showArrow = (whichArrow == R.id.arrow_left) ? mArrowLeft : mArrowRight;
                 int arrowHeight = mArrowLeft != null ? mArrowLeft.getMeasuredHeight() : 0;
-                ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
-
-                param.topMargin = requestedPos - arrowHeight / 2;
-                // Near the bottom the side arrow is pinned 12 px above the root's bottom edge, but
-                // only when the root is shorter than the screen.
-                if (param.topMargin + requestedPos > mScreenRect.height() && mRootHeight < mScreenRect.height()) {
-                    param.topMargin = mRootHeight - arrowHeight - 12;
-                }
-
                 if (showArrow != null) {
+                    ViewGroup.MarginLayoutParams param = (ViewGroup.MarginLayoutParams) showArrow.getLayoutParams();
+
+                    param.topMargin = requestedPos - arrowHeight / 2;
+                    // Near the bottom the side arrow is pinned 12 px above the root's bottom edge, but
+                    // only when the root is shorter than the screen.
+                    if (param.topMargin + requestedPos > mScreenRect.height() && mRootHeight < mScreenRect.height()) {
+                        param.topMargin = mRootHeight - arrowHeight - 12;
+                    }
+
                     showArrow.setVisibility(View.VISIBLE);
                 }
             }
@@ -386,7 +386,7 @@ public class Popover extends CustomPopupWindow {
             // The room on the chosen side is recorded for getMaxHeight.
             mMaxHeight = dyTop;
             if (mRootHeight > dyTop) {
-                yPos = mScreenRect.left;
+                yPos = mScreenRect.top;
                 ViewGroup.LayoutParams params = mFrame.getLayoutParams();
                 params.height = dyTop - yPos;
             } else {
