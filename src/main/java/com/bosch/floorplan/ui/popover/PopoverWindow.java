@@ -87,6 +87,7 @@ public class PopoverWindow implements PopupWindow.OnDismissListener, View.OnTouc
 
 	public PopoverWindow(View anchor, int titleResId, MenuItemView menuItemView) {
 		this(anchor);
+		this.menuItemView = menuItemView;
 		setTitle(titleResId);
 		setContentView(menuItemView);
 	}
@@ -256,7 +257,7 @@ public class PopoverWindow implements PopupWindow.OnDismissListener, View.OnTouc
 	}
 
 	public void setHeight(int height) {
-		if (root != null) {
+		if (root != null && root.getLayoutParams() != null) {
 			root.getLayoutParams().height = height;
 			root.forceLayout();
 		}
@@ -328,7 +329,7 @@ public class PopoverWindow implements PopupWindow.OnDismissListener, View.OnTouc
 	}
 
 	public void setWidth(int width) {
-		if (root != null) {
+		if (root != null && root.getLayoutParams() != null) {
 			root.getLayoutParams().width = width;
 			root.forceLayout();
 		}
@@ -364,7 +365,8 @@ public class PopoverWindow implements PopupWindow.OnDismissListener, View.OnTouc
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		root.setLayoutParams(lp);
-		root.measure(lp.width, lp.height);
+		root.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		viewRect = new Rect(root.getLeft(), root.getTop(), root.getRight(),
 				root.getBottom());
 
@@ -393,7 +395,9 @@ public class PopoverWindow implements PopupWindow.OnDismissListener, View.OnTouc
 	}
 
 	private void performClick() {
-
+		if (mOnClickListener != null) {
+			mOnClickListener.onClick(root);
+		}
 	}
 
 	private void setRootView(int resource) {
