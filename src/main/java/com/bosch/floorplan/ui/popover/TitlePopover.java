@@ -98,9 +98,9 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
 	public TitlePopover(ViewGroup parent, int titleResId, MenuItemView _view) {
 		this(parent);
 		setTitle(titleResId);
-		setContentView(_view);
 
 		if (_view != null) {
+			setContentView(_view);
 			this.menuItemView = _view;
 			this.menuItemView.setPopover(this);
 		}
@@ -211,6 +211,9 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
 			motion = mInitialMotion.delta(event);
 			if (!this.isSwipeMotion(motion)) {
 				performClick();
+				if (mOnClickListener != null) {
+					mOnClickListener.onClick(this);
+				}
 			}
 			break;
 		default:
@@ -434,11 +437,12 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
 	}
 
 	protected void measure() {
-		// New params are installed on every call. This also resets the margins to 0 until
-		// setPosition sets them again.
+		// New params are installed on every call. They keep the stored position as the left and
+		// top margins.
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
 				FrameLayout.LayoutParams.WRAP_CONTENT);
+		lp.setMargins(mXPos, mYPos, 0, 0);
 		setLayoutParams(lp);
 		measure(lp.width, lp.height);
 	}
