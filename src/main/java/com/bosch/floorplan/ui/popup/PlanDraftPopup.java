@@ -148,10 +148,11 @@ public class PlanDraftPopup extends FrameLayout implements View.OnClickListener,
 	}
 
 	public void setActivate(boolean activate) {
+		// Activation holds only when a plan with a draft image is set; otherwise it is stored
+		// as false.
+		activate = activate && plan != null && plan.hasDraftImage();
 		if (activate != this.activate) {
-			// Activation holds only when a plan with a draft image is set; otherwise it is stored
-			// as false.
-			this.activate = activate && plan != null && plan.hasDraftImage();
+			this.activate = activate;
 			if (this.activate) {
 				buttonMove.setVisibility(View.GONE);
 				buttonSave.setVisibility(View.VISIBLE);
