@@ -460,6 +460,7 @@ public class MenuModulHandler
 	 * ImageView children are changed.
 	 */
 	private void setEnabled(ViewGroup parent, boolean enabled) {
+		if (parent == null) return;
 		ViewGroup v = (ViewGroup)parent.findViewById(R.id.inner_frame);
 		if (v == null) v = parent;
 		
