@@ -193,4 +193,11 @@ public class DeviceStatusView extends FrameLayout implements BTDeviceManagerImpl
                 btManager.removeOnBTDeviceListener(this);
         }
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (btManager != null)
+            btManager.removeOnBTDeviceListener(this);
+        super.onDetachedFromWindow();
+    }
 }
