@@ -1002,6 +1002,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                     drawCrossToPath(strokePath, dragPoint);
                 }
 
+                posLinePaint.setStrokeWidth(1.5f / translationScale);
                 canvas.drawPath(strokePath, posLinePaint);
             }
         }
@@ -1487,7 +1488,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
     protected int colorWithAlphaComponent(int colorValue, double a) {
         int alpha = (int) (0xFF * a);
         alpha = alpha << 24;
-        alpha = alpha & colorValue;
+        alpha = alpha | (colorValue & 0x00FFFFFF);
         return alpha;
     }
 
