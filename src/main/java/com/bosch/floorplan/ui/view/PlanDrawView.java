@@ -320,7 +320,9 @@ public class PlanDrawView extends PlanBaseView {
     @Override
     public void setMeasureMode(MeasureMode measureMode) {
         super.setMeasureMode(measureMode);
-        magnifierView.setMeasureMode(measureMode);
+        if (magnifierView != null) {
+            magnifierView.setMeasureMode(measureMode);
+        }
     }
 
     @Override
@@ -1939,11 +1941,11 @@ public class PlanDrawView extends PlanBaseView {
             float dx = (getTranslationDx() - detector.getFocusX()) / scale;
             float dy = (getTranslationDy() - detector.getFocusY()) / scale;
             scale *= detector.getScaleFactor();
-            dx = getTranslationDx() + dx * (scale - getTranslationScale());
-            dy = getTranslationDy() + dy * (scale - getTranslationScale());
             // Zoom is limited to [0.25, 16]. At a limit the scale no longer changes, so no
             // translation or scrolling callback follows.
             scale = Math.max(MIN_ZOOM_SCALE, Math.min(scale, MAX_ZOOM_SCALE));
+            dx = getTranslationDx() + dx * (scale - getTranslationScale());
+            dy = getTranslationDy() + dy * (scale - getTranslationScale());
 
             if (getTranslationScale() != scale) {
                 setTranslation(scale, dx, dy);
