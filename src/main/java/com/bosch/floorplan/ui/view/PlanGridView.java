@@ -25,7 +25,7 @@ public class PlanGridView extends View implements AppSettings.OnSettingsChangedL
     private float scale;
     private double logScale;
     private float screenScale = 15;
-    private float scaleFactor;
+    private float scaleFactor = 1.0f;
     
     private AppSettings appSettings;
     
@@ -68,8 +68,11 @@ public class PlanGridView extends View implements AppSettings.OnSettingsChangedL
             if(scale != _scale)
             {
                 // snap to the nearest lower power of two
-                double _logScale = exp2(Math.floor(log2(_scale)));
-                logScale = _logScale;
+                if(_scale != 0)
+                {
+                    double _logScale = exp2(Math.floor(log2(_scale)));
+                    logScale = _logScale;
+                }
                 scale = _scale;
             }
             if(scale != 0)
