@@ -215,6 +215,7 @@ public class PlanPopupLayerView extends FrameLayout implements
 		selectedNote = null;
 		selectedMeasureLine = null;
 		selectedWallAngle = null;
+		selectedPlanObject = null;
 	}
 
 	@Override
@@ -670,7 +671,8 @@ public class PlanPopupLayerView extends FrameLayout implements
 		if (selectedPlanObject == null || actionMode != PlanActionMode.Select) {
 			planObjectPopover.hidePopup();
 		}
-		if (selectedMeasureLine == null) {
+		if (selectedMeasureLine == null || actionMode != PlanActionMode.Measure
+				|| measureMode != MeasureMode.Point2Point) {
 			measureLinePopover.hidePopup();
 		}
 		anglePopover.hidePopup();

@@ -343,6 +343,24 @@ public class PlanActivityTest {
 	}
 
 	@Test
+	public void switchingToAreaHidesTheMeasureLinePopoverAndTheMeterLeavesTheLine() {
+		open();
+		chooseTool(R.id.menu_create, R.id.menu_create_rectangle);
+		drag(2000, 2000, 6200, 5200);
+		chooseTool(R.id.menu_measure, R.id.menu_measure_point_to_point);
+		drag(2000, 8000, 5000, 8000);
+		MeasureLineModel line = plan.getAllMeasureLines().get(0);
+		tap(3500, 8000);
+		MenuMeasureLineView popover = find(activity.findViewById(R.id.plan_popup_layer), MenuMeasureLineView.class);
+		assertTrue(popover.isShown());
+		chooseTool(R.id.menu_measure, R.id.menu_measure_area);
+		assertFalse(popover.isShown());
+		activity.onMeasurementResult(2.95f);
+		idle();
+		assertEquals(0, line.getMeasureLength(), 0.1);
+	}
+
+	@Test
 	public void j22_undoTakesTheLastWallAwayAndRedoBringsItBack() {
 		open();
 		View undo = activity.findViewById(R.id.menu_undo);
