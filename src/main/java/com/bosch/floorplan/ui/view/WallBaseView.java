@@ -537,7 +537,7 @@ public class WallBaseView extends View {
 	 */
 	private void updateScreenScale() {
 		final int height = getMeasuredHeight();
-		if (height > 0) {
+		if ((height > 0) && (this.wallSideModel != null)) {
 			final double wallMeasureHeight = this.wallSideModel.getMeasureHeight();
 
 			this.scaleFactor = .2f * (height / 650f);
@@ -706,11 +706,11 @@ public class WallBaseView extends View {
 			int alpha = (this.actionMode == WallActionMode.Object) ? 0x99 : 0xff;
 
 			// notes
+			this.paintFill.setColor(0xffeaf2fc);
 			this.paintFill.setAlpha(alpha);
 			this.paintStroke.setAlpha(alpha);
 
 			this.paintStroke.setStrokeWidth(1.3f);
-			this.paintFill.setColor(0xffeaf2fc);
 
 			for (NoteModel note : this.wallSideModel.getWall().getAllNotes()) {
 				if (note.getWallSide() == this.wallSideModel.getWallSide()) {
@@ -729,10 +729,11 @@ public class WallBaseView extends View {
 					} else {
 						this.paintStroke.setColor(this.boschBlueColor);
 					}
+					this.paintStroke.setAlpha(alpha);
 
 					final Bitmap img = getImage(imageId);
 
-					int w = img.getHeight();
+					int w = img.getWidth();
 					int h = img.getHeight();
 
 					final CGPoint position = this.wallSideModel.positionFromNote(note);
