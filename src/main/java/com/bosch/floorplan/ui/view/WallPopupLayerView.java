@@ -209,7 +209,7 @@ public class WallPopupLayerView extends FrameLayout implements AbstractBaseActiv
             // Anchored 100 units left of the wall side's origin and at half this view's height.
             // getHeight() / 2 is integer division, e.g. 801 gives 400.
             final int x = (int) (-100f * getScaleFactor() + getTranslationDx());
-            final int y = (int) (getHeight() / 2 * getScaleFactor() + getTranslationDy());
+            final int y = getHeight() / 2;
             wallPopover.setSelectedWallSide(wallSideModel);
             wallPopover.showPopupAtPosition(x, y);
         } else {
