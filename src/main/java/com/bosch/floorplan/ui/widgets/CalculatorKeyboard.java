@@ -12,6 +12,7 @@ import com.bosch.floorplan.R;
 import com.bosch.floorplan.app.FloorPlanApp;
 import com.bosch.floorplan.settings.AppSettings;
 
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -224,14 +225,17 @@ public class CalculatorKeyboard extends GridLayout implements View.OnClickListen
     private void displayValue() {
         if (mValueChangeListener != null) {
             String tempString = numberFormatter.format(value);
+            final String separator = getDecimalSeparator().toString();
+            tempString = tempString.replace(String.valueOf(
+                    DecimalFormatSymbols.getInstance(Locale.getDefault()).getDecimalSeparator()), separator);
 
             // A double loses typed trailing zeros and a bare point, so they are re-added. For
             // example, value 2 with comma 1 shows "2" plus the separator, and with comma 3 it
             // shows "2" plus the separator and "00". This only happens when the formatted text has
             // no separator.
             if (comma > 0) {
-                if (tempString.indexOf(decimalSeparator) < 0) {
-                    tempString = tempString + decimalSeparator;
+                if (tempString.indexOf(separator) < 0) {
+                    tempString = tempString + separator;
                     for (int i = 1; i < comma; i++) {
                         tempString = tempString + "0";
                     }
