@@ -136,6 +136,7 @@ public class SwipeFrameLayout extends FrameLayout {
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                mMotion = null;
                 if (!isListViewAtPosition(this, y)) {
                     getParent().requestDisallowInterceptTouchEvent(true);
                     mMotion = new Motion(event);
