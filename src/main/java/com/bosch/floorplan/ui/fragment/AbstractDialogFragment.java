@@ -53,6 +53,11 @@ public abstract class AbstractDialogFragment extends DialogFragment implements D
         if (getView().getParent() != null) {
             ((ViewGroup) getView().getParent()).removeView(getView());
         }
+        // A subclass that dismissed itself in onCreated, such as one recreated by the system
+        // without its context, has no dialog left to take the view.
+        if (getDialog() == null) {
+            setShowsDialog(false);
+        }
         super.onActivityCreated(savedInstanceState);
     }
 

@@ -48,6 +48,7 @@ import com.bosch.floorplan.ui.pdf.impl.PdfRendererBitmap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -215,6 +216,16 @@ public class SettingsDialogsTest {
 		assertEquals("15", text(settings, R.id.edittext_wall_thickness));
 		click(settings, R.id.button_save);
 		assertEquals(150f, app().getSettingsManager().getAppSettings().getWallThickness(), 0.01f);
+	}
+
+	@Test
+	public void dialogsOpenWhenTheScreenIsRecreatedCloseWithoutACrash() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		tap(controller.get(), R.id.btn_nav_settings, SettingsDialogFragment.class);
+		controller.recreate();
+		idle();
+		assertNull(shown(controller.get(), SettingsDialogFragment.class));
 	}
 
 	@Test
