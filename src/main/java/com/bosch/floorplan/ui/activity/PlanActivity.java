@@ -670,7 +670,7 @@ public class PlanActivity extends AbstractBaseActivity implements
 		@SuppressLint("ClickableViewAccessibility")
 		@Override
 		public boolean onTouch(View view, MotionEvent event) {
-			if (!planDrawView.isInterceptTouchAllow()) {
+			if (!planDrawView.isInterceptTouchDisabled()) {
 				return false;
 			}
 			// The span is measured outside the draft view, whose own scale would shrink it.

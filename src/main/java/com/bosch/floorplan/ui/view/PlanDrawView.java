@@ -259,7 +259,7 @@ public class PlanDrawView extends PlanBaseView {
     /**
      * Returns true while touch handling is disabled via setInterceptTouchDisabled.
      */
-    public boolean isInterceptTouchAllow()
+    public boolean isInterceptTouchDisabled()
     {
         return this.isTouchInterceptDisabled;
     }
