@@ -74,8 +74,8 @@ public abstract class AbstractBaseActivity extends Activity {
 	private File cameraImageFile;
 
 	/**
-	 * Scale from plan millimetres to screen pixels for a plan area of sizePx pixels that shows
-	 * the plan height over the given number of pages.
+	 * Plan millimetres per screen pixel for a plan area of sizePx pixels that shows the plan
+	 * height over the given number of pages, e.g. 40800 / (800 * 4) = 12.75.
 	 */
 	public static float getDynamicScreenScale(float sizePx, float pages) {
 		return (float) (AppSettings.constPlanHeightMM / (sizePx * pages));
