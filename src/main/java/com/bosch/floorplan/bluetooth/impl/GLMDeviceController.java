@@ -12,6 +12,7 @@ import com.bosch.floorplan.bluetooth.old.Measurement;
 import com.bosch.mtprotocol.MtConnection;
 import com.bosch.mtprotocol.MtMessage;
 import com.bosch.mtprotocol.MtProtocol;
+import com.bosch.mtprotocol.glm100C.MtFrameConstants;
 import com.bosch.mtprotocol.glm100C.MtProtocolImpl;
 import com.bosch.mtprotocol.glm100C.event.MtProtocolFatalErrorEvent;
 import com.bosch.mtprotocol.glm100C.event.MtProtocolReceiveMessageEvent;
@@ -139,8 +140,8 @@ public class GLMDeviceController implements MtProtocol.MTProtocolEventObserver {
     }
 
     public void handleSimpleMessage(SimpleMessage response) {
-        // Only command 84 is forwarded as a settings update. Other simple messages are dropped.
-        if(response.getCommand() == 84) {
+        // Only COMMAND_SET_SETTINGS is forwarded as a settings update. Other simple messages are dropped.
+        if(response.getCommand() == MtFrameConstants.COMMAND_SET_SETTINGS) {
             onDeviceMessageHandler.onSettingsUpdated(response);
         }
     }

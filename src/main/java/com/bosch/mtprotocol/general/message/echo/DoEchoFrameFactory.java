@@ -30,9 +30,9 @@ public class DoEchoFrameFactory implements MtFrameFactory, MtFrameConstants {
         DoEchoMessage m = (DoEchoMessage) message;
 
         // These frame values match KeypadPatternFrameFactory; only the command byte differs.
-        MtRequestFrame frame = new MtRequestFrame(255);
-        frame.setFrameMode(192);
-        frame.setCommand((byte) 62);
+        MtRequestFrame frame = new MtRequestFrame(MAX_PAYLOAD_LENGTH);
+        frame.setFrameMode(FRAME_MODE_REQUEST);
+        frame.setCommand(COMMAND_DO_ECHO);
         // The payload is the single data value, written with pushUint32ToData.
         // DoEchoMessageFactory reads it with popUint32FromPayloadData.
         frame.pushUint32ToData(m.getPayload());

@@ -22,9 +22,9 @@ public class KeypadPatternFrameFactory implements MtFrameFactory, MtFrameConstan
         KeypadPatternMessage m = (KeypadPatternMessage) message;
 
         // Same frame values as DoEchoFrameFactory except the command byte.
-        MtRequestFrame frame = new MtRequestFrame(255);
-        frame.setFrameMode(192);
-        frame.setCommand((byte) 27);
+        MtRequestFrame frame = new MtRequestFrame(MAX_PAYLOAD_LENGTH);
+        frame.setFrameMode(FRAME_MODE_REQUEST);
+        frame.setCommand(COMMAND_KEYPAD_PATTERN);
         // The keypad pattern is the only data in the frame, written as one 32-bit value.
         frame.pushUint32ToData(m.getKeypadPattern());
 
