@@ -524,13 +524,13 @@ public class MainActivity extends AbstractBaseActivity implements View.OnClickLi
         int sortBy = 0;
         switch (id) {
             case R.id.sort_by_name:
-                sortBy = 1;
+                sortBy = ProjectModel.SORT_BY_NAME;
                 break;
             case R.id.sort_by_created:
-                sortBy = 2;
+                sortBy = ProjectModel.SORT_BY_CREATED;
                 break;
             case R.id.sort_by_modified:
-                sortBy = 3;
+                sortBy = ProjectModel.SORT_BY_MODIFIED;
                 break;
         }
         // same criterion toggles direction, another criterion keeps the current direction

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bosch.floorplan.R;
+import com.bosch.floorplan.model.ProjectModel;
 
 /**
  * Popover offering the sort options: name, created, modified.
@@ -68,11 +69,11 @@ public class SortPopover extends Popover implements View.OnClickListener {
 
 	private void updateText() {
 		if (textName != null) {
-			textName.setText(getArrow(1)
+			textName.setText(getArrow(ProjectModel.SORT_BY_NAME)
 					+ getContext().getString(R.string.name));
-			textCreated.setText(getArrow(2)
+			textCreated.setText(getArrow(ProjectModel.SORT_BY_CREATED)
 					+ getContext().getString(R.string.created));
-			textModified.setText(getArrow(3)
+			textModified.setText(getArrow(ProjectModel.SORT_BY_MODIFIED)
 					+ getContext().getString(R.string.modified));
 		}
 	}
