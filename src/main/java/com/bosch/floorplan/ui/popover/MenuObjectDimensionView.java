@@ -160,11 +160,11 @@ public class MenuObjectDimensionView extends MenuValueView implements
 		lengthField = addValueField(context.getString(R.string.length),
 				"length");
 		// Limits are in millimetres: length 200 to 10000, width 200 to 2000.
-		lengthField.setMinValueInMM(200);
-		lengthField.setMaxValueInMM(10000);
+		lengthField.setMinValueInMM(AppSettings.constObjectLengthMin);
+		lengthField.setMaxValueInMM(AppSettings.constObjectLengthMax);
 		widthField = addValueField(context.getString(R.string.width), "width");
-		widthField.setMinValueInMM(200);
-		widthField.setMaxValueInMM(2000);
+		widthField.setMinValueInMM(AppSettings.constObjectWidthMin);
+		widthField.setMaxValueInMM(AppSettings.constObjectWidthMax);
 
 		stairsField = addValueField(context.getString(R.string.stages),
 				"stages");

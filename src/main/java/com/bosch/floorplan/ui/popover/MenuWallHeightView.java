@@ -56,7 +56,7 @@ public class MenuWallHeightView extends MenuValueView {
     protected void onCreate(Context context) {
         super.onCreate(context);
         valueField = addValueField(context.getString(R.string.value), "value");
-        valueField.setDefaultValueInMM(2450);
+        valueField.setDefaultValueInMM(WallSideModel.constWallSideHeight);
         if (getSelectedWallSide() != null) {
             setSelectedWallSide(getSelectedWallSide());
         }
