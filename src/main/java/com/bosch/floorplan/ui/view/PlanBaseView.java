@@ -371,7 +371,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
                         // A device scale different from the screen scale rescales the draft, so
                         // the image keeps its size relative to the walls.
                         if (deviceScreenScale > 0) {
-                            scale = (float) (scale * (deviceScreenScale / constScreenScale));
+                            scale = scale * (deviceScreenScale / constScreenScale);
                         }
 
                         float width = (float) (size.getWidth() * scale);
@@ -473,7 +473,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
 
                         // The radius is given in model units; after screenTransform it is 46 *
                         // devicePixelFactor canvas units.
-                        float radius = (float) (46 * devicePixelFactor * constScreenScale);
+                        float radius = 46 * devicePixelFactor * constScreenScale;
                         float textRadius = (float) (radius * 0.7);
                         float stroke = (float) (0.5 * devicePixelFactor);
                         float fontSize2 = 10f * devicePixelFactor;
@@ -847,7 +847,7 @@ public class PlanBaseView extends View implements AppSettings.OnSettingsChangedL
 
                 for (RoomModel room : rooms) {
                     textPaint.setColor(MEASURE_COLOR);
-                    textPaint.setTextSize((float) (15 * size));
+                    textPaint.setTextSize(15 * size);
                     String areaValue;
                     if (exportSettings != null) {
                         areaValue = appSettings.getFormattedUnitValue(room.getSurface(), true, false, exportSettings.getUnit(), exportSettings.getDecimalPlaces(), true);

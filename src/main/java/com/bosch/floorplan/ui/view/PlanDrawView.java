@@ -1626,7 +1626,7 @@ public class PlanDrawView extends PlanBaseView {
                                 }
                             }
 
-                            rect.set((float) (tempPs1.x - radius), (float) (tempPs1.y - radius), (float) (tempPs1.x + radius), (float) (tempPs1.y + radius));
+                            rect.set(tempPs1.x - radius, tempPs1.y - radius, tempPs1.x + radius, tempPs1.y + radius);
                             path.rewind();
                             path.addArc(rect, (float) Math.toDegrees(wallArc), (float) Math.toDegrees(-startArc));
                             path.lineTo(rect.centerX(), rect.centerY());
@@ -1893,7 +1893,7 @@ public class PlanDrawView extends PlanBaseView {
             CGPoint translatedPosition = CGPoint.Make((x - getTranslationDx()) / getTranslationScale() + offset.getWidth() / constScreenScale,
                     (y - getTranslationDy()) / getTranslationScale() + offset.getHeight() / constScreenScale);
 
-            magnifierView.setTranslation(constScreenScale, mgScale, (float) -translatedPosition.x * mgScale, (float) -translatedPosition.y * mgScale);
+            magnifierView.setTranslation(constScreenScale, mgScale, -translatedPosition.x * mgScale, -translatedPosition.y * mgScale);
             magnifierView.setVisibility(View.VISIBLE);
         }
     }

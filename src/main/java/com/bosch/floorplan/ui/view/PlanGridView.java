@@ -81,7 +81,7 @@ public class PlanGridView extends View implements AppSettings.OnSettingsChangedL
                 // 2). For example, scale 3 gives logScale 2 and drawScale 1.5.
                 double drawScale = scale / logScale;
                 float width = (scaleFactor * (1000 / screenScale));
-                width = (float)((float)(scale * width) / logScale);
+                width = (float)(scale * width / logScale);
                 this.dx = _dx;
                 this.dy = _dy;
                 
@@ -119,7 +119,7 @@ public class PlanGridView extends View implements AppSettings.OnSettingsChangedL
             // Stretches the whole-pixel bitmap back to the fractional width, so the tiling period
             // matches the width used for translation in setScale. For example, 66.67 gives a 66 px
             // bitmap and a 1.0101 scale.
-            final float scale = (float)width / (int)width;
+            final float scale = width / (int)width;
             matrix.preScale(scale, scale);
             patternBMPshader.setLocalMatrix(matrix);
 

@@ -335,10 +335,10 @@ public class WallBaseView extends View {
 				// the object, away from its own size labels on the centre lines.
 				final double measureLeftObject = this.wallSideModel.getMeasureLeftFromObject(wallObject);
 				final double measureRightObject = this.wallSideModel.getMeasureRightFromObject(wallObject);
-				float y = (float)(objectRect.top + 3 / 4f * objectRect.height());
-				float height = (float)objectRect.left;
+				float y = objectRect.top + 3 / 4f * objectRect.height();
+				float height = objectRect.left;
 				// textY holds the x midpoint of the gap between the wall start and the object.
-				float textY = (float)(objectRect.left / 2f);
+				float textY = objectRect.left / 2f;
 				drawMeasureValue(canvas, scaleFactor, textY, y, height, measureLeftObject, UIRectEdge.Top);
 
 				// measure right object
@@ -349,8 +349,8 @@ public class WallBaseView extends View {
 				// measure top object
 				final double measureTopObject = wallObject.getMeasureTop();
 				height = objectRect.top;
-				y = (float)(height / 2f);
-				float x = (float)(objectRect.left + 3 / 4f * objectRect.width());
+				y = height / 2f;
+				float x = objectRect.left + 3 / 4f * objectRect.width();
 				drawMeasureValue(canvas, scaleFactor, x, y, height, measureTopObject, UIRectEdge.Left);
 			}
 			// After the restore above, rect holds the full scaled object bounds.
@@ -363,8 +363,8 @@ public class WallBaseView extends View {
 	private void drawObjectEnergy(WallObjectModel wallObject, Canvas canvas, float scaleFactor, boolean isSelected) {
 		// The marker is a 16 px circle with a 20 px cross, in fixed pixels that are not scaled.
 		final CGPoint position = this.wallSideModel.positionFromObject(wallObject);
-		float x = (float)(position.x * scaleFactor);
-		float y = (float)(position.y * scaleFactor);
+		float x = position.x * scaleFactor;
+		float y = position.y * scaleFactor;
 
 		this.path.rewind();
 		this.rect.set(x - 8, y - 8, x + 8, y + 8);
@@ -395,23 +395,23 @@ public class WallBaseView extends View {
 			float h;
 			double dist;
 			// measure left
-			dist = (float)this.wallSideModel.getMeasureLeftFromObject(wallObject);
-			y2 = (float)position.y;
-			w = (float)position.x;
-			x2 = (float)(position.x / 2f);
+			dist = this.wallSideModel.getMeasureLeftFromObject(wallObject);
+			y2 = position.y;
+			w = position.x;
+			x2 = position.x / 2f;
 			drawMeasureValue(canvas, scaleFactor, x2, y2, w, dist, UIRectEdge.Bottom);
 
 			// measure right
-			dist = (float)this.wallSideModel.getMeasureRightFromObject(wallObject);
+			dist = this.wallSideModel.getMeasureRightFromObject(wallObject);
 			w = (float)(this.wallSideModel.getWallSideLength() - position.x);
 			x2 = (float)(this.wallSideModel.getWallSideLength() - w / 2);
 			drawMeasureValue(canvas, scaleFactor, x2, y2, w, dist, UIRectEdge.Bottom);
 
 			// measure top
 			dist = wallObject.getMeasureTop();
-			h = (float)position.y;
-			y2 = (float)(h / 2f);
-			x2 = (float)position.x;
+			h = position.y;
+			y2 = h / 2f;
+			x2 = position.x;
 			drawMeasureValue(canvas, scaleFactor, x2, y2, h, dist, UIRectEdge.Right);
 
 			// measure bottom
@@ -484,9 +484,9 @@ public class WallBaseView extends View {
 				final double measureRightObject = this.wallSideModel.getMeasureRightFromObject(wallObject);
 
 				// measure left object
-				float y = (float)(objectRect.top + 3 / 4f * objectRect.height());
-				float height = (float)objectRect.left;
-				float textY = (float)(objectRect.left / 2f);
+				float y = objectRect.top + 3 / 4f * objectRect.height();
+				float height = objectRect.left;
+				float textY = objectRect.left / 2f;
 				drawMeasureValue(canvas, scaleFactor, textY, y, height, measureLeftObject, UIRectEdge.Top);
 
 				// measure right object
@@ -497,8 +497,8 @@ public class WallBaseView extends View {
 				// measure top object
 				final double measureTopObject = wallObject.getMeasureTop();
 				height = objectRect.top;
-				y = (float)(height / 2f);
-				float x = (float)(objectRect.left + (3 / 4f * objectRect.width()));
+				y = height / 2f;
+				float x = objectRect.left + (3 / 4f * objectRect.width());
 
 				drawMeasureValue(canvas, scaleFactor, x, y, height, measureTopObject, UIRectEdge.Left);
 
@@ -737,8 +737,8 @@ public class WallBaseView extends View {
 					int h = img.getHeight();
 
 					final CGPoint position = this.wallSideModel.positionFromNote(note);
-					float x = (float)(position.x * this.scaleFactor);
-					float y = (float)(position.y * this.scaleFactor);
+					float x = position.x * this.scaleFactor;
+					float y = position.y * this.scaleFactor;
 
 					// The icon is centred on the note position. The ring is drawn 5 px outside it,
 					// and rect is shrunk back so the bitmap fills exactly the icon bounds.

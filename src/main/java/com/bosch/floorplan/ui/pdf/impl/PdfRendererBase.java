@@ -992,12 +992,12 @@ public abstract class PdfRendererBase implements IPdfRenderer {
 				float h = (float)sourceSize.getHeight();
 				
 				//* Smart scale;
-				float scale = (float)rect.width() / w;
+				float scale = rect.width() / w;
 				// Fits to the width first and switches to the height if that would overflow. A
 				// 4000 x 3000 image in a 184 x 130 box: 0.046 gives a height of 138, which is too
 				// tall, so 130 / 3000 is used, giving 173.3 x 130.
 				if( h * scale > rect.height() ) {
-					scale = (float)rect.height() / h;
+					scale = rect.height() / h;
 				}
 				w *= scale;
 				h *= scale;
@@ -1072,8 +1072,8 @@ public abstract class PdfRendererBase implements IPdfRenderer {
 				alpha += Math.PI;
 			final CGPoint pos = selectedWallSide.getWall().getCenterPoint();
 			final float[] pts = new float[2];
-			pts[0] = (float)pos.x;
-			pts[1] = (float)pos.y;
+			pts[0] = pos.x;
+			pts[1] = pos.y;
 			transform.mapPoints(pts);
 			
 			//* Arrow marking the selected wall side
