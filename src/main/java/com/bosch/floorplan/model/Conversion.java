@@ -62,8 +62,7 @@ public class Conversion implements Converter {
 
 	@Override
 	public String name() {
-		String result = getClass().getName();
-		return result;
+		return getClass().getName();
 	}
 	
 	@Override

@@ -325,23 +325,19 @@ public class PlanModel implements Comparable<PlanModel>, UndoManager.UndoManager
     }
 
     public MeasureLineModel createMeasureLineWithStartPoint(CGPoint startPoint, CGPoint endPoint) {
-        MeasureLineModel measureLine = new MeasureLineModel(startPoint, endPoint, getUndoManager());
-        return measureLine;
+        return new MeasureLineModel(startPoint, endPoint, getUndoManager());
     }
 
     public NoteModel createNoteAtPosition(CGPoint position, NoteType noteType) {
-        NoteModel note = new NoteModel(position, noteType, getUndoManager(), imagesFolder);
-        return note;
+        return new NoteModel(position, noteType, getUndoManager(), imagesFolder);
     }
 
     public PlanObjectModel createPlanObjectAtPosition(CGPoint position, PlanObjectType objectType) {
-        PlanObjectModel object = new PlanObjectModel(position, objectType, undoManager);
-        return object;
+        return new PlanObjectModel(position, objectType, undoManager);
     }
 
     public PointModel createPointWithPosition(CGPoint position) {
-        PointModel point = new PointModel(position, getUndoManager());
-        return point;
+        return new PointModel(position, getUndoManager());
     }
 
     /**
@@ -562,8 +558,7 @@ public class PlanModel implements Comparable<PlanModel>, UndoManager.UndoManager
     }
 
     public RectF getBounds() {
-        RectF bounds = calculateBoundsAndPath(null, false);
-        return bounds;
+        return calculateBoundsAndPath(null, false);
     }
 
     /**
@@ -2078,8 +2073,7 @@ public class PlanModel implements Comparable<PlanModel>, UndoManager.UndoManager
      * setMeasureLength never runs.
      */
     private AppSettings getAppSettings() {
-        AppSettings appSettings = showBracketsNotificationListener != null ? showBracketsNotificationListener.getAppSettings() : null;
-        return appSettings;
+        return showBracketsNotificationListener != null ? showBracketsNotificationListener.getAppSettings() : null;
     }
 
     /**

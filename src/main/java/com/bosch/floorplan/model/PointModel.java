@@ -137,8 +137,7 @@ public class PointModel {
      * flags.
      */
     public PointModel copy() {
-        PointModel point = new PointModel(this.position, this.undoManager);
-        return point;
+        return new PointModel(this.position, this.undoManager);
     }
 
     /**

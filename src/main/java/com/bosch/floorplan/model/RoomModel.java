@@ -10,8 +10,7 @@ import java.util.List;
  */
 public class RoomModel {
     public static RoomModel createWithPoints(List<PointModel> points, WallsContainer wallsContainer, List<WallModel> unusedWalls) {
-        RoomModel polygon = new RoomModel(points, wallsContainer, unusedWalls);
-        return polygon;
+        return new RoomModel(points, wallsContainer, unusedWalls);
     }
 
     /**

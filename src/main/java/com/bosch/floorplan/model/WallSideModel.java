@@ -47,8 +47,7 @@ public class WallSideModel {
      */
     public static WallSideModel createWithPlan(PlanModel plan, WallModel wall,
             WallSideSelection wallSide) {
-        WallSideModel model = new WallSideModel(plan, wall, wallSide);
-        return model;
+        return new WallSideModel(plan, wall, wallSide);
     }
 
     public WallSideModel(PlanModel plan, WallModel wall, WallSideSelection wallSide) {

@@ -243,9 +243,7 @@ public class ProjectManagerImpl implements IProjectManager {
     private File getPlanFolder(ProjectModel project, PlanModel plan) {
         File projectFolder = getProjectFolder(project);
         File plansFolder = new File(projectFolder, FOLDER_NAME_PLANS);
-        File planFolder = new File(plansFolder, plan.getIdentifier());
-
-        return planFolder;
+        return new File(plansFolder, plan.getIdentifier());
     }
 
     /**

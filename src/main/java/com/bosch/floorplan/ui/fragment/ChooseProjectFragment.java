@@ -28,8 +28,7 @@ public class ChooseProjectFragment extends AbstractBaseFragment implements View.
     private View buttonCreateProject;
 
     public static ChooseProjectFragment newInstance() {
-        ChooseProjectFragment f = new ChooseProjectFragment();
-        return f;
+        return new ChooseProjectFragment();
     }
 
     @Override

@@ -42,9 +42,7 @@ public class ConnectFragment extends AbstractBaseFragment implements DialogInter
 
     public static ConnectFragment newInstance() {
 
-        ConnectFragment f = new ConnectFragment();
-
-        return f;
+        return new ConnectFragment();
     }
 
     @Override
@@ -136,8 +134,7 @@ public class ConnectFragment extends AbstractBaseFragment implements DialogInter
     @Override
     @SuppressLint("InflateParams")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_connect, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_connect, null);
     }
 
     private void showConnectDialog() {

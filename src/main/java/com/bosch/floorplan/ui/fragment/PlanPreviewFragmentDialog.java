@@ -41,8 +41,7 @@ public class PlanPreviewFragmentDialog extends DialogFragment implements View.On
     
     
     public static PlanPreviewFragmentDialog newInstance(Context context) {
-        PlanPreviewFragmentDialog frag = new PlanPreviewFragmentDialog();
-        return frag;
+        return new PlanPreviewFragmentDialog();
     }
 
     @Override

@@ -195,8 +195,7 @@ public class SettingsDialogFragment extends AbstractDialogFragment implements Vi
 	 * order.
 	 */
 	private int getDecimalPlaces() {
-		final int position = spinnerDecimals.getSelectedItemPosition();
-		return position;
+		return spinnerDecimals.getSelectedItemPosition();
 	}
 
 	/**

@@ -233,8 +233,7 @@ public class TitlePopover extends FrameLayout implements PopupWindow.OnDismissLi
 	public View setContentView(int layoutResID) {
 		LayoutInflater inflator = (LayoutInflater) getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflator.inflate(layoutResID, frame);
-		return view;
+		return inflator.inflate(layoutResID, frame);
 	}
 
 	public void setContentView(View contentView) {

@@ -128,8 +128,7 @@ public abstract class PdfRendererBase implements IPdfRenderer {
 		 */
 		public double getScaleForDPI (float dpi) {
 			final double pxWidth = Unit.in.fromMillimeter(pageSizeInMM.getWidth() ) * dpi;
-			final double scale = pxWidth / pageSize.getWidth();
-			return scale;
+			return pxWidth / pageSize.getWidth();
 		}
 
 		/**
