@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J1 and J2 from the main screen: "open" and "create" at start, the manual connection dialog, and a
+ * From the main screen: "open" and "create" at start, the manual connection dialog, and a
  * permission asked through the activity reaching the fragment that asked.
  */
 @RunWith(RobolectricTestRunner.class)

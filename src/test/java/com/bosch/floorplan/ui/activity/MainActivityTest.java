@@ -67,7 +67,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs J5-J14 on the main screen, started with MainActivity's own intent. */
+/** The main screen, started with MainActivity's own intent. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class MainActivityTest {
@@ -180,7 +180,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void j5_listShowsProjectsAndSelectionShowsDetailsPlansAndOpenTodos() throws Exception {
+	public void listShowsProjectsAndSelectionShowsDetailsPlansAndOpenTodos() throws Exception {
 		List<ProjectModel> seeded = seedThreeProjects();
 		MainActivity main = start();
 		AbsListView list = find(main, R.id.list_projects);
@@ -212,7 +212,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void j6_newProjectIsSavedSelectedAndEditable() throws Exception {
+	public void newProjectIsSavedSelectedAndEditable() throws Exception {
 		Intent intent = new Intent(app(), MainActivity.class).putExtra(MainActivity.KEY_CREATE_PROJECT, true);
 		MainActivity main = start(intent);
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
@@ -245,7 +245,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void j7_editedDetailsAreSavedAndListed() throws Exception {
+	public void editedDetailsAreSavedAndListed() throws Exception {
 		String id = seedThreeProjects().get(2).getIdentifier();
 		MainActivity main = start();
 		AbsListView list = find(main, R.id.list_projects);
@@ -271,7 +271,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void j8_cameraPhotoBecomesProjectImage() throws Exception {
+	public void cameraPhotoBecomesProjectImage() throws Exception {
 		String id = seedThreeProjects().get(2).getIdentifier();
 		shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
 		HostSetup.resetFileProvider();
@@ -310,7 +310,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void j9_sortByNameCreatedModifiedFlipsAndIsRemembered() throws Exception {
+	public void sortByNameCreatedModifiedFlipsAndIsRemembered() throws Exception {
 		seedThreeProjects();
 		MainActivity main = start();
 		assertEquals("[Alpha, Bravo, Charlie]", texts((AbsListView) find(main, R.id.list_projects), R.id.txt_title).toString());
@@ -322,13 +322,13 @@ public class MainActivityTest {
 		assertEquals("[Alpha, Charlie, Bravo]", sortBy(main, R.id.sort_by_modified).toString());
 		main.finish();
 
-		assertEquals(-3, SettingsManagerImpl.newInstance(app()).getAppSettings().getProjectSortOrder());
+		assertEquals(-ProjectModel.SORT_BY_MODIFIED, SettingsManagerImpl.newInstance(app()).getAppSettings().getProjectSortOrder());
 		MainActivity again = start();
 		assertEquals("[Alpha, Charlie, Bravo]", texts((AbsListView) find(again, R.id.list_projects), R.id.txt_title).toString());
 	}
 
 	@Test
-	public void j10_deleteProjectAfterConfirmOnly() throws Exception {
+	public void deleteProjectAfterConfirmOnly() throws Exception {
 		String id = seedThreeProjects().get(1).getIdentifier();
 		MainActivity main = start();
 		AbsListView list = find(main, R.id.list_projects);
@@ -348,7 +348,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void j11_firstGridCellCreatesPlanAndOpensEditor() throws Exception {
+	public void firstGridCellCreatesPlanAndOpensEditor() throws Exception {
 		String id = seedThreeProjects().get(0).getIdentifier();
 		MainActivity main = start();
 		AbsListView grid = find(main, R.id.grid_view_plans);
@@ -366,7 +366,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void j12_deletePlanAfterConfirm() throws Exception {
+	public void deletePlanAfterConfirm() throws Exception {
 		ProjectModel alpha = seedThreeProjects().get(0);
 		String planId = alpha.getPlans().get(0).getIdentifier();
 		MainActivity main = start();
@@ -379,7 +379,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void j13_previewIconShowsPlanDrawn() throws Exception {
+	public void previewIconShowsPlanDrawn() throws Exception {
 		seedThreeProjects();
 		MainActivity main = start();
 		AbsListView grid = find(main, R.id.grid_view_plans);
@@ -399,7 +399,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void j14_openTodoOpensItsPlanAtTheNote() throws Exception {
+	public void openTodoOpensItsPlanAtTheNote() throws Exception {
 		ProjectModel alpha = seedThreeProjects().get(0);
 		PlanModel eta = alpha.getPlans().get(1);
 		MainActivity main = start();

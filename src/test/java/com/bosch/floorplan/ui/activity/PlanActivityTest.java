@@ -68,7 +68,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** J15-J20, J22, J23: the plan editor, opened from the main screen's plan grid. */
+/** The plan editor, opened from the main screen's plan grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowLayerRenderNode.class)
 public class PlanActivityTest {
@@ -102,7 +102,7 @@ public class PlanActivityTest {
 	}
 
 	@Test
-	public void j15_opensWithGridRulerMenusAndTitleAndKeepsWallsAndThumbnail() throws Exception {
+	public void opensWithGridRulerMenusAndTitleAndKeepsWallsAndThumbnail() throws Exception {
 		open();
 		assertEquals(activity.getString(R.string.new_plan), ((TextView) activity.findViewById(R.id.text_nav_title)).getText().toString());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.plan_grid_view).getVisibility());
@@ -135,7 +135,7 @@ public class PlanActivityTest {
 	}
 
 	@Test
-	public void j16_drawsLineRectangleAndPolygonWallsThatJoinAndSplit() {
+	public void drawsLineRectangleAndPolygonWallsThatJoinAndSplit() {
 		open();
 		chooseTool(R.id.menu_create, R.id.menu_create_line);
 		drag(2000, 2000, 6000, 2000);
@@ -160,7 +160,7 @@ public class PlanActivityTest {
 	}
 
 	@Test
-	public void j17_selectsMovesAndDeletesWallsAndCornersWithTheMagnifier() {
+	public void selectsMovesAndDeletesWallsAndCornersWithTheMagnifier() {
 		open();
 		chooseTool(R.id.menu_create, R.id.menu_create_line);
 		drag(2000, 2000, 6000, 2000);
@@ -197,7 +197,7 @@ public class PlanActivityTest {
 	 */
 	@Test
 	@Config(shadows = ShadowRewoundPath.class)
-	public void j18_wallPopoverSetsLengthLockThicknessColourAndTheAngle() {
+	public void wallPopoverSetsLengthLockThicknessColourAndTheAngle() {
 		open();
 		chooseTool(R.id.menu_create, R.id.menu_create_line);
 		drag(2000, 2000, 4000, 2000);
@@ -266,7 +266,7 @@ public class PlanActivityTest {
 	}
 
 	@Test
-	public void j19_placesStairsAndSetsLengthWidthStagesAndDirection() {
+	public void placesStairsAndSetsLengthWidthStagesAndDirection() {
 		open();
 		chooseTool(R.id.menu_create, R.id.menu_create_stairs);
 		tap(5000, 5000);
@@ -286,7 +286,7 @@ public class PlanActivityTest {
 	}
 
 	@Test
-	public void j20_measuresAreasAnglesWallsFromTheMeterAndLines() throws Exception {
+	public void measuresAreasAnglesWallsFromTheMeterAndLines() throws Exception {
 		open();
 		// Walls 20 cm thick around a 4 x 3 m room.
 		chooseTool(R.id.menu_create, R.id.menu_create_rectangle);
@@ -361,7 +361,7 @@ public class PlanActivityTest {
 	}
 
 	@Test
-	public void j22_undoTakesTheLastWallAwayAndRedoBringsItBack() {
+	public void undoTakesTheLastWallAwayAndRedoBringsItBack() {
 		open();
 		View undo = activity.findViewById(R.id.menu_undo);
 		View redo = activity.findViewById(R.id.menu_redo);
@@ -386,7 +386,7 @@ public class PlanActivityTest {
 	}
 
 	@Test
-	public void j23_pinchAndPanMoveThePlanTheNavigatorPansAndTheGridToggles() throws Exception {
+	public void pinchAndPanMoveThePlanTheNavigatorPansAndTheGridToggles() throws Exception {
 		open();
 		activity.findViewById(R.id.menu_select).performClick();
 		float scale = drawView.getTranslationScale();

@@ -66,7 +66,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J21, J24-J27 in an open plan: notes, draft image, calculator, plan details, brackets notice. */
+/** In an open plan: notes, draft image, calculator, plan details, brackets notice. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = ShadowLayerRenderNode.class)
 public class PlanNotesTest {

@@ -33,7 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J1: splash, connect step, choose project, main screen. */
+/** Splash, connect step, choose project, main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
 

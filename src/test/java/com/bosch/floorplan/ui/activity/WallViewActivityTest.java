@@ -51,7 +51,7 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J28-J30: the wall view, opened as the plan editor opens it for a chosen wall side. */
+/** The wall view, opened as the plan editor opens it for a chosen wall side. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class WallViewActivityTest {
@@ -85,7 +85,7 @@ public class WallViewActivityTest {
 	}
 
 	@Test
-	public void j28_opensTheWallSideWithItsObjectsAndBackSavesThePlan() {
+	public void opensTheWallSideWithItsObjectsAndBackSavesThePlan() {
 		open();
 		assertEquals("Ground floor", ((TextView) activity.findViewById(R.id.text_nav_title)).getText().toString());
 		assertEquals(4000, drawView.getWallSideModel().getWallSideLength(), 1);
@@ -103,7 +103,7 @@ public class WallViewActivityTest {
 	}
 
 	@Test
-	public void j29_addsDoorWindowAndSocketAndSetsTheDoor() {
+	public void addsDoorWindowAndSocketAndSetsTheDoor() {
 		open();
 		chooseTool(R.id.menu_create, R.id.menu_create_door);
 		tap(600, 1500);
@@ -145,7 +145,7 @@ public class WallViewActivityTest {
 	}
 
 	@Test
-	public void j30_wallHeightNoteDeleteUndoRedoAndMeterValues() throws Exception {
+	public void wallHeightNoteDeleteUndoRedoAndMeterValues() throws Exception {
 		meter = StandInLaserMeter.pair(StandInLaserMeter.GLM_100);
 		final IBTDeviceManager bt = ((FloorPlanApp) RuntimeEnvironment.getApplication()).getBTDeviceManager();
 		assertTrue(bt.connect(meter.getDevice()));

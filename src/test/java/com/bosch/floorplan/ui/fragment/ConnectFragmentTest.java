@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** J2 (connect to the meter at start) and J3 (the connection test that follows the first connect). */
+/** Connecting to the meter at start, and the connection test that follows the first connect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectFragmentTest {
 

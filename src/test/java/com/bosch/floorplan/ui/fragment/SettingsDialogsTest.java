@@ -67,7 +67,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs J31-J35: settings, PDF export, data export, FAQ and imprint from the main screen's action bar. */
+/** Settings, PDF export, data export, FAQ and imprint from the main screen's action bar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class SettingsDialogsTest {
@@ -157,7 +157,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j31_unitDecimalsThicknessAndSnapSurviveRestart() {
+	public void unitDecimalsThicknessAndSnapSurviveRestart() {
 		MainActivity main = start();
 		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
 		select(settings, R.id.spinner_unit, Unit.cm);
@@ -192,7 +192,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j31_languageIsStoredAndScreenRelaunchedInIt() {
+	public void languageIsStoredAndScreenRelaunchedInIt() {
 		MainActivity main = start();
 		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
 		select(settings, R.id.spinner_language, AppLanguage.GERMAN);
@@ -207,7 +207,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j31_typedThicknessKeepsItsUnitWhenTheUnitChanges() {
+	public void typedThicknessKeepsItsUnitWhenTheUnitChanges() {
 		MainActivity main = start();
 		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
 		select(settings, R.id.spinner_unit, Unit.mm);
@@ -229,7 +229,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j31_thicknessOutOfRangeIsClampedTo10To1000Mm() {
+	public void thicknessOutOfRangeIsClampedTo10To1000Mm() {
 		MainActivity main = start();
 		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
 		select(settings, R.id.spinner_unit, Unit.mm);
@@ -244,7 +244,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j31_connectOpensManualConnectionDialog() {
+	public void connectOpensManualConnectionDialog() {
 		MainActivity main = start();
 		SettingsDialogFragment settings = tap(main, R.id.btn_nav_settings, SettingsDialogFragment.class);
 		click(settings, R.id.button_connect);
@@ -306,7 +306,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j32_exportWritesProjectPageAndWalledPlanPagesAndSharesIt() throws Exception {
+	public void exportWritesProjectPageAndWalledPlanPagesAndSharesIt() throws Exception {
 		File pictures = pictures();
 		seedProject("Alpha", true);
 		Intent send = exportPdf(start());
@@ -325,7 +325,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j32_projectWithoutWalledPlanGivesProjectPageAlone() throws Exception {
+	public void projectWithoutWalledPlanGivesProjectPageAlone() throws Exception {
 		File pictures = pictures();
 		seedProject("Bare", false);
 		assertEquals(Intent.ACTION_SEND, exportPdf(start()).getAction());
@@ -385,7 +385,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j33_installedCompanionIsLaunchedAndDontExportKeepsItAway14Days() {
+	public void installedCompanionIsLaunchedAndDontExportKeepsItAway14Days() {
 		shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
 		installCompanion();
 		seedProject("Alpha", true);
@@ -407,7 +407,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j33_withoutCompanionInfoLeadsToRegionChoiceAndItsStorePage() {
+	public void withoutCompanionInfoLeadsToRegionChoiceAndItsStorePage() {
 		seedProject("Alpha", true);
 		MainActivity main = start();
 		ExportDataDialogInfoFragment info = exportData(main, ExportDataDialogInfoFragment.class);
@@ -427,14 +427,14 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j33_withoutProjectNothingToExport() {
+	public void withoutProjectNothingToExport() {
 		MainActivity main = start();
 		assertNull(exportData(main, ExportDataDialogInfoFragment.class));
 		assertEquals(main.getString(R.string.no_data_export), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void j34_faqFallsBackToEnglishPageAndCloses() {
+	public void faqFallsBackToEnglishPageAndCloses() {
 		app().getSettingsManager().getAppSettings().setLanguageKey(AppLanguage.GERMAN.name());
 		MainActivity main = start();
 		FaqFragmentDialog faq = tap(main, R.id.btn_nav_faq, FaqFragmentDialog.class);
@@ -446,7 +446,7 @@ public class SettingsDialogsTest {
 	}
 
 	@Test
-	public void j35_imprintShowsItsPageAndCloses() throws Exception {
+	public void imprintShowsItsPageAndCloses() throws Exception {
 		MainActivity main = start();
 		ImprintFragmentDialog imprint = tap(main, R.id.icon_nav_info, ImprintFragmentDialog.class);
 		assertEquals("file:///android_asset/imprint.html", shadowOf((WebView) view(imprint, R.id.web_view)).getLastLoadedUrl());
