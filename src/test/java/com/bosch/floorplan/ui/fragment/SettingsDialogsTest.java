@@ -98,16 +98,21 @@ public class SettingsDialogsTest {
 		ProjectModel project = mgr.createProjectWithName(name);
 		PlanModel plan = PlanModel.newInstance("Ground floor");
 		if (walled) {
-			PointModel a = plan.createPointWithPosition(new CGPoint(0, 0));
-			PointModel b = plan.createPointWithPosition(new CGPoint(4000, 0));
-			PointModel c = plan.createPointWithPosition(new CGPoint(4000, 3000));
-			plan.addWall(plan.createWallWithStartPoint(a, b, false, WallModel.getDefaultWallColor(), 200));
-			plan.addWall(plan.createWallWithStartPoint(b, c, false, WallModel.getDefaultWallColor(), 200));
-			plan.calculateAllWallCorners();
+			addTwoWalls(plan, 4000, 3000);
 		}
 		project.addPlan(plan);
 		project.addPlan(PlanModel.newInstance("Attic"));
 		mgr.saveProject(project);
+	}
+
+	/** Two 20 cm walls meeting at a right angle: along the top, then down the right side. */
+	private static void addTwoWalls(PlanModel plan, float width, float height) {
+		PointModel a = plan.createPointWithPosition(new CGPoint(0, 0));
+		PointModel b = plan.createPointWithPosition(new CGPoint(width, 0));
+		PointModel c = plan.createPointWithPosition(new CGPoint(width, height));
+		plan.addWall(plan.createWallWithStartPoint(a, b, false, WallModel.getDefaultWallColor(), 200));
+		plan.addWall(plan.createWallWithStartPoint(b, c, false, WallModel.getDefaultWallColor(), 200));
+		plan.calculateAllWallCorners();
 	}
 
 	/** Clicks an action bar button and returns the dialog fragment of the given type that is shown. */
@@ -343,12 +348,7 @@ public class SettingsDialogsTest {
 			}
 		};
 		PlanModel plan = PlanModel.newInstance("Hall");
-		PointModel a = plan.createPointWithPosition(new CGPoint(0, 0));
-		PointModel b = plan.createPointWithPosition(new CGPoint(40000, 0));
-		PointModel c = plan.createPointWithPosition(new CGPoint(40000, 30000));
-		plan.addWall(plan.createWallWithStartPoint(a, b, false, WallModel.getDefaultWallColor(), 200));
-		plan.addWall(plan.createWallWithStartPoint(b, c, false, WallModel.getDefaultWallColor(), 200));
-		plan.calculateAllWallCorners();
+		addTwoWalls(plan, 40000, 30000);
 		assertTrue(renderer.addPlanPage(plan, app().getSettingsManager().getExportSettings(), 1f));
 		renderer.close();
 
