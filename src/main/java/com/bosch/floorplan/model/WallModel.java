@@ -454,15 +454,16 @@ public class WallModel implements PointModel.OnPointChangeListener, Comparable<W
 		final double distStart = startPoint.distanceToPosition(x, y);
 		final double l1 = Math.sqrt(distStart * distStart - distance * distance);
 
-		// beyond the end of the wall: distance to the start point
+		// beyond the end of the wall: distance to the end point
 		if (l1 > wallLength) {
-			return distStart;
+			return endPoint.distanceToPosition(x, y);
 		}
 
 		final double distEnd = endPoint.distanceToPosition(x, y);
 		double l2 = Math.sqrt(distEnd * distEnd - distance * distance);
+		// before the start of the wall: distance to the start point
 		if (l2 > wallLength) {
-			return distEnd;
+			return distStart;
 		}
 		// Within the span, half the thickness is subtracted, so points inside the wall body give a
 		// negative result. For example, distance 50 with thickness 200 gives −50.

@@ -62,4 +62,13 @@ public class WallGeometryTest {
 		assertEquals(1, rooms.size());
 		assertEquals(3800.0 * 2800.0, rooms.get(0).getSurface(), 1.0);
 	}
+
+	@Test
+	public void aPointPastAWallsEndIsAsFarAsThatEndAndSnapsToTheWall() {
+		PlanModel plan = plan(200, 0, 0, 4000, 0);
+		WallModel wall = plan.getAllWalls().get(0);
+		assertEquals(100, wall.getDistanceFromPoint(4100, 0), 0.01);
+		assertEquals(100, wall.getDistanceFromPoint(-100, 0), 0.01);
+		assertEquals(wall, plan.findNearestWall(4100, 0, 150, null));
+	}
 }
