@@ -63,28 +63,17 @@ public class SelectRegionDialogFragment extends AbstractDialogFragment implement
 	@Override
 	public void onClick(final View v) {
 		switch (v.getId()) {
-		// Both region buttons work the same way: open that flavor's store page, notify the
-		// listener, then dismiss.
+		// Both region buttons work the same way: open that flavor's store page, then dismiss.
+		// onDismiss notifies the listener, once for every way out.
 		case R.id.region1:
 			showAppInPlayStore("com.bosch.measuringmaster");
-			// To dismissDialog when you press
-			if (listener != null) {
-				listener.onSelectRegionDialogDismiss();
-			}
 			dismiss();
 			break;
 		case R.id.region2:
 			showAppInPlayStore("com.bosch.boschmeasureon");
-			// To dismissDialog when you press
-			if (listener != null) {
-				listener.onSelectRegionDialogDismiss();
-			}
 			dismiss();
 			break;
 		case R.id.button_txt_region_cancel:
-			if (listener != null) {
-				listener.onSelectRegionDialogDismiss();
-			}
 			dismiss();
 			break;
 		case R.id.info_popup:

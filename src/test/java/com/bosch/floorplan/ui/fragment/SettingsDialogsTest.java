@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ComponentName;
@@ -122,7 +123,7 @@ public class SettingsDialogsTest {
 		return shown(main, type);
 	}
 
-	private static <T extends Fragment> T shown(MainActivity main, Class<T> type) {
+	private static <T extends Fragment> T shown(Activity main, Class<T> type) {
 		for (Fragment fragment : main.getFragmentManager().getFragments()) {
 			if (type.isInstance(fragment) && fragment.isAdded()) {
 				return type.cast(fragment);
@@ -424,6 +425,20 @@ public class SettingsDialogsTest {
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.bosch.boschmeasureon", store.getDataString());
 		assertFalse(regions.isAdded());
+	}
+
+	@Test
+	public void regionChoiceAtStartLeadsOnToOneConnectionDialog() {
+		seedProject("Alpha", true);
+		DialogFragment info = (DialogFragment) atStart(ExportDataDialogInfoFragment.class);
+		Activity start = info.getActivity();
+		click(info, R.id.select_region);
+		idle();
+		click(shown(start, SelectRegionDialogFragment.class), R.id.button_txt_region_cancel);
+		idle();
+		long connectionDialogs = start.getFragmentManager().getFragments().stream()
+				.filter(fragment -> fragment instanceof ConnectionDialogFragment && fragment.isAdded()).count();
+		assertEquals(1, connectionDialogs);
 	}
 
 	@Test
