@@ -341,6 +341,16 @@ public class PlanNotesTest {
 		assertEquals(moved.y, json.getJSONObject("draftPosition").getDouble("y"), 0.01);
 	}
 
+	private static void press(CalculatorKeyboard keys, CalAction... typed) {
+		for (CalAction key : typed) {
+			for (int i = 0; i < keys.getChildCount(); i++) {
+				if (keys.getChildAt(i).getTag() == key) {
+					keys.getChildAt(i).performClick();
+				}
+			}
+		}
+	}
+
 	@Test
 	public void calculatorComputesAndCanBeDraggedAndClosed() {
 		PlanActivity a = open(project, plan).get();
@@ -349,16 +359,12 @@ public class PlanNotesTest {
 		View calculator = a.findViewById(R.id.calculator_popup);
 		assertTrue(calculator.isShown());
 		CalculatorKeyboard keys = (CalculatorKeyboard) a.findViewById(R.id.keyboard_calculator);
-		CalAction[] typed = {CalAction.Num_2, CalAction.Dot, CalAction.Num_5, CalAction.Add, CalAction.Num_1,
-				CalAction.Dot, CalAction.Num_2, CalAction.Num_5, CalAction.Result};
-		for (CalAction key : typed) {
-			for (int i = 0; i < keys.getChildCount(); i++) {
-				if (keys.getChildAt(i).getTag() == key) {
-					keys.getChildAt(i).performClick();
-				}
-			}
-		}
+		press(keys, CalAction.Num_2, CalAction.Dot, CalAction.Num_5, CalAction.Add, CalAction.Num_1,
+				CalAction.Dot, CalAction.Num_2, CalAction.Num_5, CalAction.Result);
 		assertEquals("3.75", ((TextView) a.findViewById(R.id.text_value)).getText().toString());
+		// a chain is worked out from left to right: 3.75 − 1 + 2
+		press(keys, CalAction.Sub, CalAction.Num_1, CalAction.Add, CalAction.Num_2, CalAction.Result);
+		assertEquals("4.75", ((TextView) a.findViewById(R.id.text_value)).getText().toString());
 
 		int left = ((FrameLayout.LayoutParams) calculator.getLayoutParams()).leftMargin;
 		int top = ((FrameLayout.LayoutParams) calculator.getLayoutParams()).topMargin;
