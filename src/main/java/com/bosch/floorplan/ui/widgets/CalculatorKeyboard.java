@@ -280,11 +280,11 @@ public class CalculatorKeyboard extends GridLayout implements View.OnClickListen
                 displayValue();
             } else if (!angleMode) {
                 // A pending operation is worked out first, as Result does, so 10 - 3 + 2 gives 9.
-                // Stores the current value as the first operand. The next digit then starts a new
-                // number.
                 if (exchangeOperands) {
                     onButton(CalAction.Result);
                 }
+                // Stores the current value as the first operand. The next digit then starts a new
+                // number.
                 theOperator = key;
                 operand1 = value;
 
